@@ -1,0 +1,4 @@
+package unnamed;
+
+// Empty class without any members.
+class UnusedPlaceholder {}
