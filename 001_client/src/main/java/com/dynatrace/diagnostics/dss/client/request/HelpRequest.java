@@ -30,7 +30,7 @@ public class HelpRequest extends AbstractRequest {
 		sb.append("SYNOPSIS\n");
 		sb.append(String.format("\t%s server=http://server.com:<port> username=user\n", scriptName));
 		sb.append("\tpassword=pass [-help|-info|-status|-delete|-list|-file=<filename>] os=[ios|android]\n");
-		sb.append("\tversion=<version> versionsOlderThan=<version> appname=<appname> [uuid=<uuid> time=<time>]\n\n");
+		sb.append("\tversion=<version> versionsOlderThan=<version> appname=<appname> [uuid=<uuid> buildtime=<time>]\n\n");
 
 		sb.append("DESCRIPTION\n");
 		sb.append("\tThe dss-client utility provides the ability to upload to, list, and delete mapping files\n");
@@ -55,7 +55,7 @@ public class HelpRequest extends AbstractRequest {
 		sb.append("\tversion\t\tThe numeric version number of the build.\n");
 		sb.append("\tappname\t\tThe name of the application.\n");
 		sb.append("\tuuid\t\tFor listing or deleting iOS files, filter by UUID and BuildTime\n");
-		sb.append("\ttime\t\tFor listing or deleting iOS files, filter by UUID and BuildTime\n\n");
+		sb.append("\tbuildtime\tFor listing or deleting iOS files, filter by UUID and BuildTime\n\n");
 
 		sb.append("EXAMPLES\n\n");
 
