@@ -37,7 +37,7 @@ class ClassWriter extends ClassVisitor {
 
 	@Override
 	public MethodVisitor visitMethod(int access, String name, String desc, String[] signature, String[] exceptions) {
-		return new MethodWriter(this, new Method(name, access, new Prototype(desc), (this.access & 0x200) != 0));
+		return new MethodWriter(this, new Method(this.name, name, access, new Prototype(desc), (this.access & 0x200) != 0));
 	}
 
 	@Override

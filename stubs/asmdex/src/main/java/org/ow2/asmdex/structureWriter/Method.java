@@ -3,17 +3,24 @@ package org.ow2.asmdex.structureWriter;
 
 /** A method being written: name, access, prototype and, once its code is ended, its code item. */
 public class Method {
+	private final String className;
 	private final String name;
 	private final int access;
 	private final Prototype prototype;
 	private final boolean inInterface;
 	private CodeItem codeItem;
 
-	public Method(String name, int access, Prototype prototype, boolean inInterface) {
+	public Method(String className, String name, int access, Prototype prototype, boolean inInterface) {
+		this.className = className;
 		this.name = name;
 		this.access = access;
 		this.prototype = prototype;
 		this.inInterface = inInterface;
+	}
+
+	/** The descriptor of the declaring class. */
+	public String getClassName() {
+		return className;
 	}
 
 	public String getMethodName() {
