@@ -228,7 +228,7 @@ public abstract class AbstractListenerFilter implements MetadataFilter {
      * @return true if the @candidate class has listener methods matched by this filter.
      */
 	private boolean hasMatchingHooks(ClassInfo candidate) {
-		Vector<MemberInfo> methods = candidate.findListeners(this);
+		Vector<MemberInfo> methods = candidate.getMembers(this);
 		
 		if (methods == null || methods.isEmpty())
 			return false;

@@ -86,13 +86,13 @@ public class ActivityClassFilter extends ClassMatcher {
 
         String className = ci.getName();
         // A class descended from Activity is accepted unless it appears in superclassNames itself.
-        if (ci.isSubclassOf("Landroid/app/Activity;")) {
+        if (ci.extendsClass("Landroid/app/Activity;")) {
             instr = !superclassNames.contains(className);
         }
 
         // Otherwise it is accepted when any superclass appears in superclassNames.
         if (!instr)
-            instr = ci.hasAnySuperclass(superclassNames);
+            instr = ci.isSubclassOfAny(superclassNames);
 
         // A non-null excludedActivities acts as the list of activities to instrument; any class
         // not matched is rejected.

@@ -37,7 +37,7 @@ public class AgentMethodVisitor extends MethodMetricsVisitor {
 			// carried over.
 			if (InstrumentationRegistry.getInstance().getTargetResolver().hasAccessFlags(owner, name, desc, 16384)) {
 				info.addFlags(16384);
-				LOG.fine("instrType=" + info.getInstrType() + " in " + classInfo.getName() + info.getMethodName() + " for " + owner + name + "(" + desc + ")");
+				LOG.fine("instrType=" + info.getInstrType() + " in " + classInfo.getName() + info.getName() + " for " + owner + name + "(" + desc + ")");
 			}
 		}
 	}

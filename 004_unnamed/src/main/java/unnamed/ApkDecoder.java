@@ -538,6 +538,12 @@ public class ApkDecoder {
 	 * @param node Component node
 	 */
 	protected void onComponent(Node node){}
+
+	/**
+	 * Receives each secondary classesN.dex of the output directory (see ClassesDexFilter); a subclass
+	 * that rebuilds the APK adds it there.
+	 */
+	protected void onFile(File file){}
 	
 	private boolean updateVersionCode(NamedNodeMap attrs) {
 		if(attrs == null){
@@ -712,7 +718,7 @@ public class ApkDecoder {
 
 			// Output lines go to SdkVersionChecker, which throws when either SDK version is below
 			// 15.
-			ApkUtils.runProcess(args, null, false, new SdkVersionChecker(this), 1000, "aapt tool failed");
+			ApkUtils.runCommand(args, null, false, new SdkVersionChecker(this), 1000, "aapt tool failed");
 		} catch (Exception ex) {
 			logger.warning("Failed to fetch application info");
 			// Rethrown so that construction fails.

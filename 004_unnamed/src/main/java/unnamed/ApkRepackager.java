@@ -183,6 +183,14 @@ public class ApkRepackager extends ApkDecoder {
 	}
 	
 	/**
+	 * Queues a secondary classesN.dex, so the rebuilt APK gets its instrumented copy.
+	 */
+	@Override
+	protected void onFile(File file) {
+		updateManifestFile(file);
+	}
+
+	/**
 	 * This function provides a list of all additional files which are added to the APK.
 	 *
 	 * @return a copy of the list of added files.

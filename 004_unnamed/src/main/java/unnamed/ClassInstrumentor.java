@@ -50,7 +50,7 @@ public class ClassInstrumentor extends NoOpInstrumentor {
 		// One injector is shared by all target methods of this class.
 		LifecycleMethodInjector lcmi = new LifecycleMethodInjector(dotClassName);
 		Vector<MethodRef> targetMethods =  InstrumentationRegistry.getInstance()
-									.getTargetResolver().getTargetMethods(dotClassName);
+									.getTargetResolver().getTargetsOf(dotClassName);
 		// Null or empty target lists leave the class unchanged and still report success.
 		if (targetMethods == null || targetMethods.size() < 1) {
 			return 0;

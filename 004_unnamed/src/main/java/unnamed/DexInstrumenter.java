@@ -71,8 +71,8 @@ public class DexInstrumenter implements Instrumenter {
         for(String className : metadata.getClassNames()) {
             classInfo = metadata.getClassInfo(className);
             LOG.finest("Seeing " + classInfo.toString());
-            if((filter != null && filter.accept(classInfo)) || filter == null) {
-                LOG.fine("Match " + classInfo.getClassName());
+            if((filter != null && filter.matchesClass(classInfo)) || filter == null) {
+                LOG.fine("Match " + classInfo.getName());
                 matches.add(classInfo);
             }
         }

@@ -4,6 +4,7 @@ import com.android.dex.Dex;
 import com.android.dex.DexException;
 import com.android.dex.DexIndexOverflowException;
 import com.android.dex.TableOfContents;
+import com.android.dx.command.dexer.DxContext;
 import com.android.dx.merge.CollisionPolicy;
 import com.android.dx.merge.DexMerger;
 
@@ -363,7 +364,7 @@ public class ExternalTools {
 
 			// With FAIL, a class defined in both inputs fails the merge with a DexException,
 			// giving RESULT_FAILED.
-			DexMerger merger = new DexMerger(new Dex[] { dex1, dex2 }, CollisionPolicy.FAIL);
+			DexMerger merger = new DexMerger(new Dex[] { dex1, dex2 }, CollisionPolicy.FAIL, new DxContext());
 			Dex dex3 = merger.merge();
 			dex3.writeTo(new File(merged));
 			LOGGER.fine(String.format("dexMergeFiles: merged file %s created.", merged));

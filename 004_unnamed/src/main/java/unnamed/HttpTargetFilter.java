@@ -398,7 +398,7 @@ public class HttpTargetFilter extends ClassMatcher {
   public static boolean hasConstructor(
       String clzName, String memberName, String descriptor, Vector<ClassInfo> matchingClasses) {
     ClassInfo ci = InstrumentationRegistry.getInstance().getMetadata()
-        .findClass(clzName);
+        .getClassInfo(clzName);
     if (ci == null) {
       return false;
     }
@@ -431,13 +431,13 @@ public class HttpTargetFilter extends ClassMatcher {
       // Apache request types are tested first, so a class matching both families gets the
       // HttpRequestBase callback.
       boolean hasApacheRequest =
-          info.isSubtypeOf("Lorg/apache/http/client/methods/HttpRequestBase;")
-              || info.isSubtypeOf("Lorg/apache/http/client/methods/HttpGet;")
-              || info.isSubtypeOf("Lorg/apache/http/client/methods/HttpPost;");
+          info.isDescendantOf("Lorg/apache/http/client/methods/HttpRequestBase;")
+              || info.isDescendantOf("Lorg/apache/http/client/methods/HttpGet;")
+              || info.isDescendantOf("Lorg/apache/http/client/methods/HttpPost;");
       if (hasApacheRequest) {
         classToInstrument = "Lorg/apache/http/client/methods/HttpRequestBase;";
-      } else if (info.isSubtypeOf("Ljava/net/HttpURLConnection;")
-          || info.isSubtypeOf("Ljavax/net/ssl/HttpsURLConnection;")) {
+      } else if (info.isDescendantOf("Ljava/net/HttpURLConnection;")
+          || info.isDescendantOf("Ljavax/net/ssl/HttpsURLConnection;")) {
         classToInstrument = "Ljava/net/HttpURLConnection;";
       }
 

@@ -1018,7 +1018,7 @@ public class InstrumentationConfig implements TargetResolver {
 
             // A class declaring none of the methods gets "", which contains no key, so lookups for
             // it return null.
-            classPatterns.put(classInfo.getClassName(), patterns);
+            classPatterns.put(classInfo.getName(), patterns);
         }
     }
 

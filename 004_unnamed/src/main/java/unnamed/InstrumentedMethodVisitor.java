@@ -38,7 +38,7 @@ public class InstrumentedMethodVisitor extends MethodVisitor {
             // Pick up metadata for this method
             classMetadata = InstrumentationRegistry.getInstance().getMetadata().getClassInfo(classMetadataKey);
             // Members are looked up by name plus descriptor, so overloads resolve separately.
-            methodMetadata = classMetadata.getMemberInfo(method.getMethodName(), method.getPrototype().getDescriptor());
+            methodMetadata = classMetadata.findMember(method.getMethodName(), method.getPrototype().getDescriptor());
         }
     }
 
@@ -56,7 +56,7 @@ public class InstrumentedMethodVisitor extends MethodVisitor {
     /** Resolve number of a register holding the 'this' reference. */
     protected int resolveThisRegister() {
         // Pick up metadata
-        String className = classMetadata.getClassName();
+        String className = classMetadata.getName();
         // Parameter types are concatenated without separators, e.g. "ILjava/lang/String;".
         String paramString = "";
         // Check and use parameters

@@ -28,7 +28,7 @@ public class InstrumentingApplicationVisitor2 extends InstrumentingAppVisitor {
 
 		// Only classes matched by the target resolver get an instrumenting visitor; all others are
 		// passed on unchanged by the superclass.
-		if (InstrumentationRegistry.getInstance().getTargetResolver().matches(className)) {
+		if (InstrumentationRegistry.getInstance().getTargetResolver().isClassTargeted(className)) {
 			result = new InstrumentingClassVisitor(api, cv, className);
 		}
 

@@ -40,7 +40,7 @@ public class InstrumentingClassVisitor extends InstrumentingClassVisitor2 {
     @Override
     public void visit(int version,
                       int access,
-                      String name, String signature,
+                      String name, String[] signature,
                       String superName,
                       String[] interfaces) {
         ClassVisitor cv = getDelegate();
@@ -61,7 +61,7 @@ public class InstrumentingClassVisitor extends InstrumentingClassVisitor2 {
      */
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc,
-                              String signature, String[] exceptions) {
+                              String[] signature, String[] exceptions) {
 
         // Flags are adjusted before the parent creates the method visitor, so the written method
         // already carries the cleared flag.

@@ -67,14 +67,14 @@ public class LifecycleMethodInjector extends NoOpInstrumentor {
             return;
         }
 
-        ClassInfo superClass = classInfo.getSuperClass();
+        ClassInfo superClass = classInfo.getSuperclass();
 
         if (superClass == null) {
             logger.fine("No super class metadata found for " + className);
             return;
         }
 
-        superClassName = superClass.getClassName();
+        superClassName = superClass.getName();
     }
 
     /**
@@ -339,7 +339,7 @@ public class LifecycleMethodInjector extends NoOpInstrumentor {
     int injectHook (MethodVisitor mv, InstrumentationState currentHook) {
         // Stored before injecting, so instrumentMethodRegisters sees the active hook.
         this.currentHook = currentHook;
-        return injectHookCall (mv, currentHook.targetInstruction, currentHook.argRegisters);
+        return instrumentMethodRegisters (mv, currentHook.targetInstruction, currentHook.argRegisters);
     }
 
     /**

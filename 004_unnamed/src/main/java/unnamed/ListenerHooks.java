@@ -75,16 +75,16 @@ public class ListenerHooks extends AbstractListenerFilter {
 	@Override
 	public boolean matchesExtraMethod(MemberInfo method) {
 		// Owner metadata is needed for the activity subclass test below.
-		ClassInfo classInfo = InstrumentationRegistry.getInstance().getMetadata().getClassInfo(method.getOwnerName());
+		ClassInfo classInfo = InstrumentationRegistry.getInstance().getMetadata().getClassInfo(method.getClassName());
 
 		if (matchesActivityListener(classInfo, method)) {
-			LOG.fine("Accepting (activity) listener method " + method.getMethodName());
+			LOG.fine("Accepting (activity) listener method " + method.getName());
 			return true;
 		}
 
 		// Only the androidx-suffixed key is tried here, so this branch covers just the androidx
 		// onPageSelected and onRefresh.
-		MethodRef ref = listeners.get(method.getMethodName() + InstrumentationConstants.ANDROIDX_SUFFIX);
+		MethodRef ref = listeners.get(method.getName() + InstrumentationConstants.ANDROIDX_SUFFIX);
 
 		if (ref != null) {
 			return matchesByMethodName(ref, method, classInfo);
@@ -99,10 +99,10 @@ public class ListenerHooks extends AbstractListenerFilter {
 	 */
 	private boolean matchesActivityListener(ClassInfo classInfo, MemberInfo method) {
 		boolean match = false;
-		MethodRef ref = listeners.get(method.getMethodName());
+		MethodRef ref = listeners.get(method.getName());
 
 		if (ref != null) {
-			if (InstrumentationConstants.ON_OPTIONS_ITEM_SELECTED_METHOD.equals(method.getMethodName())) {
+			if (InstrumentationConstants.ON_OPTIONS_ITEM_SELECTED_METHOD.equals(method.getName())) {
 				if (classInfo.isSubclassOfAny(
 						"Landroid/app/Activity;" + "Landroid/accounts/AccountAuthenticatorActivity;" + "Landroid/app/ActivityGroup;" +
 								"Landroid/app/AliasActivity;" + "Landroid/app/ExpandableListActivity;" + "Landroid/support/v4/app/FragmentActivity;" +
@@ -112,13 +112,13 @@ public class ListenerHooks extends AbstractListenerFilter {
 								"Lcom/google/android/maps/MapActivity;")) {
 					// The name already agrees through the lookup, so the descriptor decides. It is
 					// tried against the platform MenuItem form first and the Sherlock form second.
-					match = ref.getMemberName().equals(method.getMethodName()) && ref.getDescriptor().equals(method.getDescriptor());
+					match = ref.getMemberName().equals(method.getName()) && ref.getDescriptor().equals(method.getDescriptor());
 
 					if (!match) {
-						ref = listeners.get(method.getMethodName() + InstrumentationConstants.SHERLOCK_SUFFIX);
+						ref = listeners.get(method.getName() + InstrumentationConstants.SHERLOCK_SUFFIX);
 
 						if (ref != null) {
-							match = ref.getMemberName().equals(method.getMethodName()) && ref.getDescriptor().equals(method.getDescriptor());
+							match = ref.getMemberName().equals(method.getName()) && ref.getDescriptor().equals(method.getDescriptor());
 						}
 					}
 				}

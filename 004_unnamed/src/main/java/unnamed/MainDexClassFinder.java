@@ -97,13 +97,13 @@ public class MainDexClassFinder {
      */
     public MainDexClassFinder(DexParser dexSet) {
         this.dexSet = dexSet;
-        // findTypeIndex gives a negative value for a type the dex does not define. Since
+        // indexOf gives a negative value for a type the dex does not define. Since
         // annotation type indices are never negative, that kind of annotation is then never
         // matched.
-        this.enclosingClassIndex = dexSet.dex.findTypeIndex("Ldalvik/annotation/EnclosingClass;");
-        this.enclosingMethodIndex = dexSet.dex.findTypeIndex("Ldalvik/annotation/EnclosingMethod;");
-        this.memberClassesIndex = dexSet.dex.findTypeIndex("Ldalvik/annotation/MemberClasses;");
-        this.throwsIndex = dexSet.dex.findTypeIndex("Ldalvik/annotation/Throws;");
+        this.enclosingClassIndex = dexSet.dex.typeNames().indexOf("Ldalvik/annotation/EnclosingClass;");
+        this.enclosingMethodIndex = dexSet.dex.typeNames().indexOf("Ldalvik/annotation/EnclosingMethod;");
+        this.memberClassesIndex = dexSet.dex.typeNames().indexOf("Ldalvik/annotation/MemberClasses;");
+        this.throwsIndex = dexSet.dex.typeNames().indexOf("Ldalvik/annotation/Throws;");
         this.resetState();
     }
 
@@ -332,7 +332,7 @@ public class MainDexClassFinder {
 
             int returnType = method.getPrototype().getProtoId().getReturnTypeIndex();
             this.traceTypeIndex(returnType);
-            for (short parameter : method.getPrototype().getParameterTypeIndices())
+            for (short parameter : method.getPrototype().getParameterTypes())
                 this.traceTypeIndex(parameter);
             if (method.getAnnotations() != null) {
                 // Trace the exception types listed by the Throws annotation.
@@ -705,7 +705,7 @@ public class MainDexClassFinder {
         }
         if (dimension <= 0 || dimension >= type.length())
             throw new PreprocessException("expecting array type instead of type '" + type + "'");
-        int primaryTypeIndex = this.dexSet.dex.findTypeIndex(type.substring(dimension));
+        int primaryTypeIndex = this.dexSet.dex.typeNames().indexOf(type.substring(dimension));
         // A negative index means the element type is not in the dex, so nothing is kept.
         if (primaryTypeIndex >= 0)
             this.keepClassAndNested(this.dexSet.classes[primaryTypeIndex]);

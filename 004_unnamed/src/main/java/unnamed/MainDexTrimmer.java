@@ -22,7 +22,7 @@ public class MainDexTrimmer
 	public MainDexTrimmer(DexParser dexFile)
 	{
 		this.dexFile = dexFile;
-		annotationTypeIndex = dexFile.dex.findTypeIndex("Ldalvik/annotation/EnclosingMethod;");
+		annotationTypeIndex = dexFile.dex.typeNames().indexOf("Ldalvik/annotation/EnclosingMethod;");
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class MethodCallInstrumenter extends InstrumentedMethodVisitor {
         state = new InstrumentationState(targetInstr, rewriter != null, this.methodMetadata);
 
         // Pick up injection instruction
-        String key = classMetadata.getClassName() + "." + methodMetadata.getName() + "." + methodMetadata.getDescriptor();
+        String key = classMetadata.getName() + "." + methodMetadata.getName() + "." + methodMetadata.getDescriptor();
         // The key is the class descriptor, method name and descriptor joined by dots, e.g.
         // "Lokhttp3/OkHttpClient;.<init>.VLokhttp3/OkHttpClient$Builder;".
         String callbackPath = ConfigStore.getInstance().getProperty(new String[] { key });
@@ -184,7 +184,7 @@ public class MethodCallInstrumenter extends InstrumentedMethodVisitor {
             // The removal runs first, so the injected restore code executes after it.
             super.visitMethodInsn(opcode, owner, name, desc, args);
             rewriter.injectRestoreCookies(getMethodVisitor(), state);
-            LOG.fine(String.format("Cookie restoration code injected for %s.%s(%s) in %s.%s(%s)", owner, name, desc, classMetadata.getClassName(), methodMetadata.getName(), methodMetadata.getDescriptor()));
+            LOG.fine(String.format("Cookie restoration code injected for %s.%s(%s) in %s.%s(%s)", owner, name, desc, classMetadata.getName(), methodMetadata.getName(), methodMetadata.getDescriptor()));
             return true;
         }
         return false;

@@ -23,6 +23,6 @@ public class MethodNameFilter implements MetadataFilter {
 			return false;
 		}
 
-		return method.getMethodName().contains(nameFragment);
+		return method.getName().contains(nameFragment);
 	}
 }
