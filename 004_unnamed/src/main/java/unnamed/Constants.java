@@ -37,9 +37,9 @@ public class Constants {
 	public static final int secondaryDexMaxLimit = dexMethodLimit - fixedKeepCount;
 
 	// Libraries
-	static final String agentJarName = "Dynatrace.jar";
-	static final String instrumentorJarName = "InstrumentorAPI.jar";
-	static final String instrumentorOkHttpJarName = "InstrumentorAPI-OkHttp3.jar";
+	public static final String agentJarName = "Dynatrace.jar";
+	public static final String instrumentorJarName = "InstrumentorAPI.jar";
+	public static final String instrumentorOkHttpJarName = "InstrumentorAPI-OkHttp3.jar";
 
 	static final String needArgsMessage =
 			"Need an input DEX file (optionally followed by an output DEX file) name";

@@ -37,6 +37,11 @@ public class Main {
 		try {
 			List<String> build = new ArrayList<String>(Arrays.asList(args).subList(0, args.length - 1));
 			build.set(command, "b");
+			// Debian's apktool waits 15 s in its aapt version check when -a names aapt; without it, it runs aapt from PATH.
+			int aapt = build.indexOf("-a");
+			if (aapt > command) {
+				build.subList(aapt, aapt + 2).clear();
+			}
 			build.add("-o");
 			build.add(apk.getAbsolutePath());
 			int exit = apktool(build);
