@@ -556,8 +556,8 @@ public class AutoInstrumentTask extends ConventionTask{
 	@org.gradle.api.tasks.Optional
 	@InputFiles
 	FileTree getApkitFiles() {
-		if (apkitDir != null) {
-			return getProject().fileTree(apkitDir);
+		if (getApkitDir() != null) {
+			return getProject().fileTree(getApkitDir());
 		} else {
 			return null;
 		}
