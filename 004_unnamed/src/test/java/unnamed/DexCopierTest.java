@@ -3,13 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.util.Set;
-import java.util.TreeSet;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
-import org.jf.dexlib2.DexFileFactory;
-import org.jf.dexlib2.Opcodes;
-import org.jf.dexlib2.iface.ClassDef;
-import org.jf.dexlib2.iface.Method;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,25 +17,38 @@ public class DexCopierTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void mainWritesCopyBesideInputThatDexdumpAccepts() throws Exception {
+	public void mainWritesFaithfulCopyBesideInput() throws Exception {
 		File in = TestDex.build(tmp.getRoot(),
-				"public class Base { protected String name() { return \"base\"; } }",
-				"class Child extends Base implements Runnable { long n; public void run() { n += name().length() * 3L; } }");
+				"@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME) @interface Tag { String value(); }",
+				"@Tag(\"sample\") public class Sample {\n"
+						+ "	static final long LIMIT = 1234567890123L;\n"
+						+ "	static final String NAME = \"sample\";\n"
+						+ "	static int[] table = { 3, 1, 4, 1, 5, 9 };\n"
+						+ "	@Tag(\"pick\") static String pick(int i) {\n"
+						+ "		switch (i) { case 1: return \"one\"; case 2: return \"two\"; case 7: return \"seven\"; default: return NAME; }\n"
+						+ "	}\n"
+						+ "	static int parse(String s) {\n"
+						+ "		try { return Integer.parseInt(s); } catch (NumberFormatException e) { return table[2]; }\n"
+						+ "	}\n"
+						+ "}");
 
 		DexCopier.main(new String[] { in.getPath() });
 
-		File out = new File(tmp.getRoot(), "new-classes.dex");
-		ExternalTools.runDexdumpTest(out.getPath());
-		assertEquals(methods(in), methods(out));
+		assertEquals(dump(in), dump(new File(tmp.getRoot(), "new-classes.dex")));
 	}
 
-	private static Set<String> methods(File dex) throws Exception {
-		Set<String> result = new TreeSet<String>();
-		for (ClassDef classDef : DexFileFactory.loadDexFile(dex, Opcodes.getDefault()).getClasses()) {
-			for (Method method : classDef.getMethods()) {
-				result.add(classDef.getType() + method.getName() + method.getParameterTypes() + method.getReturnType());
-			}
+	/** dexdump -d -a of the dex: code, catches, static values and annotations, less file names, offsets and index comments. */
+	private String dump(File dex) throws Exception {
+		File text = tmp.newFile();
+		Process dexdump = new ProcessBuilder(System.getProperty("DEXDUMP_PATH"), "-d", "-a", dex.getPath())
+				.redirectErrorStream(true).redirectOutput(text).start();
+		assertEquals(0, dexdump.waitFor());
+		StringBuilder result = new StringBuilder();
+		List<String> lines = Files.readAllLines(text.toPath(), StandardCharsets.UTF_8);
+		for (String line : lines.subList(2, lines.size())) {
+			result.append(line.replaceFirst("^[0-9a-f]{6}: ", "").replaceFirst("\\[[0-9a-f]{6}\\] ", "")
+					.replaceFirst(" // \\w+@[0-9a-f]+$", "")).append('\n');
 		}
-		return result;
+		return result.toString();
 	}
 }

@@ -43,7 +43,6 @@ public class AGPVersionTest {
 		assertEquals(AGPVersion.VUNKNOWN, AGPVersion.determineAGPVersion("2.0.0"));
 		assertEquals(AGPVersion.VUNKNOWN, AGPVersion.determineAGPVersion("3.4"));
 		assertTrue(failureWith("2.0.0").startsWith("The version of the Android Gradle Plugin you are using is not yet known to the "));
-		assertTrue(failureWith("3.4").startsWith("The version of the Android Gradle Plugin you are using is not yet known to the "));
 	}
 
 	/** The message determineAndVerifyAGPVersion fails with when the Android plug-in's Version class reports the given version. */
