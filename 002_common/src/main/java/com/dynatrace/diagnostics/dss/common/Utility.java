@@ -59,11 +59,13 @@ public class Utility {
 
 			retStrBuf = new StringBuilder();
 
-			// Each 4096-byte chunk is decoded with the platform default charset. A read returning
-			// 0 or -1 ends the loop.
+			// The bytes are collected first and decoded once with the platform default charset, so
+			// no character is split across 4096-byte chunks. A read returning 0 or -1 ends the loop.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((len = bis.read(b)) > 0) {
-				retStrBuf.append(new String(b, 0, len));
+				bytes.write(b, 0, len);
 			}
+			retStrBuf.append(bytes.toString());
 
 		} finally {
 			// only close the stream when asked to
@@ -139,6 +141,8 @@ public class Utility {
 				bis = new BufferedInputStream(inStream);
 				totalLen = copyInStream(bis, bos);
 			}
+			// A failing final flush (e.g. disk full) is reported, not taken for a complete copy.
+			bos.flush();
 			return totalLen;
 		} finally {
 			// flush/close output
@@ -226,14 +230,11 @@ public class Utility {
 
 		// Returns true whenever it returns, so failure shows only as an IOException. An existing
 		// target is overwritten.
-		InputStream in = new FileInputStream(source);
-		OutputStream out = new FileOutputStream(target);
-
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 
 		return ret;
 	}
@@ -326,7 +327,7 @@ public class Utility {
 		return queueFileAction(new FileAction(fileToBeRenamed, newFile));
 	}
 
-	private static boolean queueFileAction(FileAction fileAction) {
+	private static synchronized boolean queueFileAction(FileAction fileAction) {
 		// Rejects a null source, or a rename without a target, before any queue or thread is
 		// created.
 		if (fileAction != null && fileAction.srcFile != null) {

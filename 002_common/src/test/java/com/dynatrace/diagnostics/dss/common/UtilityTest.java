@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -82,5 +84,28 @@ public class UtilityTest {
 		assertNull(Utility.loadProperty(new File(tmp.getRoot(), "missing.properties")));
 		assertTrue(Utility.getUsableSpace(tmp.getRoot()) > 0);
 		assertEquals(0, Utility.getUsableSpace(null));
+	}
+
+	@Test
+	public void decodesCharactersSplitAcrossChunks() throws Exception {
+		byte[] text = (new String(new char[4095]).replace('\0', 'a') + "\u00e9\u00e9").getBytes();
+		assertEquals(new String(text), Utility.copyInStreamBuffer(new ByteArrayInputStream(text)).toString());
+	}
+
+	@Test
+	public void copyFailuresAreReportedAndReleaseTheFiles() throws Exception {
+		try {
+			Utility.copyInStreamToFile(new ByteArrayInputStream("hello".getBytes()), new File("/dev/full"));
+			fail("a full disk must fail the copy");
+		} catch (IOException expected) {
+		}
+		File source = tmp.newFile();
+		int open = new File("/proc/self/fd").list().length;
+		try {
+			Utility.copyFile(source.getPath(), tmp.getRoot().getPath());
+			fail("a folder is no target");
+		} catch (IOException expected) {
+		}
+		assertEquals(open, new File("/proc/self/fd").list().length);
 	}
 }
