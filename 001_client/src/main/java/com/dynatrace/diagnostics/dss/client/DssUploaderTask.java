@@ -55,8 +55,7 @@ public class DssUploaderTask extends Task {
 		this.checkArgs();
 
 		// Builds the same key=value strings a command line would carry, so Command does all the
-		// parsing and validation. The os is always android. appname is not checked by checkArgs,
-		// so a missing appname becomes the literal text "appname=null".
+		// parsing and validation. The os is always android.
 		String[] args = new String[]{
 				"server=" + server,
 				"username=" + username,
@@ -114,6 +113,8 @@ public class DssUploaderTask extends Task {
 			throw new BuildException("file cannot be null.");
 		} else if(this.version == null) {
 			throw new BuildException("version cannot be null.");
+		} else if (this.appname == null) {
+			throw new BuildException("appname cannot be null.");
 		}
 	}
 

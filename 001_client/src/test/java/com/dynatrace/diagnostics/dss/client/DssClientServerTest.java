@@ -1,22 +1,31 @@
 package com.dynatrace.diagnostics.dss.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dynatrace.diagnostics.dss.client.command.Command;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import dss.server.DssServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -144,6 +153,38 @@ public class DssClientServerTest {
 		String result = run("-list", "password=wrong");
 		assertTrue(result, result.contains("An error occurred while authenticating user 'u'"));
 		assertTrue(result, result.contains("HTTP Response code: 401"));
+	}
+
+	@Test
+	public void valuesKeepTheirEqualsSigns() throws Exception {
+		Command command = Command.processArgs(new String[] { "server=" + url, "username=u", "password=a=b",
+				"-file=" + file("m=1.txt", "a -> b:\n"), "os=android", "appname=A", "version=1" }, null);
+		assertEquals("a=b", command.getPassword());
+		assertTrue(command.getFile().getName(), command.getFile().isFile());
+	}
+
+	@Test
+	public void untrustedCertificateIsRefused() throws Exception {
+		File keys = new File(tmp.getRoot(), "keys.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "s",
+				"-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "secret")
+				.inheritIO().start().waitFor();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(keys), "secret".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(store, "secret".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		https.start();
+		try {
+			url = "https://localhost:" + https.getAddress().getPort();
+			String result = run("-status");
+			assertTrue(result, result.contains("javax.net.ssl.SSLHandshakeException"));
+		} finally {
+			https.stop(0);
+		}
 	}
 
 	@Test

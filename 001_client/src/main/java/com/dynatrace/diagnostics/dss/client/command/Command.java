@@ -138,10 +138,9 @@ public final class Command {
 							System.out.println(String.format("Unrecognized flag '%s'", arg));
 						}
 					} else { // This is a key-value pair
-						// "server=host:8080" gives ["server", "host:8080"]. "server=" gives
-						// ["server"] because split drops trailing empty strings. "password=a=b"
-						// gives three parts. Both of the last two are reported as invalid.
-						keyValuePair = arg.split(ARG_DELIMITER);
+						// "server=host:8080" gives ["server", "host:8080"]. Only the first '=' splits,
+						// so "password=a=b" gives ["password", "a=b"] and "server=" gives ["server", ""].
+						keyValuePair = arg.split(ARG_DELIMITER, 2);
 						if (keyValuePair != null && ( keyValuePair == null || keyValuePair.length == 2 )) {
 							String key = keyValuePair[0];
 							String value = keyValuePair[1];
@@ -193,7 +192,7 @@ public final class Command {
 		}
 
 		File mFile = null;
-		String[] opts = filenameFlag.split(ARG_DELIMITER);
+		String[] opts = filenameFlag.split(ARG_DELIMITER, 2);
 
 		// "-file" without '=' yields one part and so no file.
 		if (opts.length > 1 && opts[1] != null) {
@@ -326,7 +325,7 @@ public final class Command {
 		}
 		System.out.print(String.format("Please enter password for user %s: ", command.username));
 		char[] password = reader.readPassword();
-		command.password = new String(password);
+		command.password = password != null ? new String(password) : null;
 	}
 
 	/**

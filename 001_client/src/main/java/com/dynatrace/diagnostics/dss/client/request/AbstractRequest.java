@@ -12,7 +12,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -23,6 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.codec.binary.Base64;
@@ -165,17 +168,32 @@ public abstract class AbstractRequest {
 	}
 	
     private static void configureSsl() {
-        TrustManager[] trustAll = new TrustManager[] {
+        // certificates are checked against the JVM's default trust store, host names by the default checks
+        final X509TrustManager defaultTrust;
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            defaultTrust = (X509TrustManager) factory.getTrustManagers()[0];
+        } catch (GeneralSecurityException e) {
+            e.printStackTrace();
+            return;
+        }
+        final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        TrustManager[] trustDefault = new TrustManager[] {
             new X509TrustManager() {
                 @Override
-                public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException { }
+                public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+                    defaultTrust.checkClientTrusted(arg0, arg1);
+                }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException { }
+                public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+                    defaultTrust.checkServerTrusted(arg0, arg1);
+                }
 
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
-                    return null;
+                    return defaultTrust.getAcceptedIssuers();
                 }
             }
         };
@@ -183,14 +201,14 @@ public abstract class AbstractRequest {
         try {
             // prepare the SSL context
             SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAll, new SecureRandom());
+            sslContext.init(null, trustDefault, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
             // prepare the hostname verifier
             HostnameVerifier verifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
-                    return true;
+                    return defaultVerifier.verify(s, sslSession);
                 }
             };
             HttpsURLConnection.setDefaultHostnameVerifier(verifier);

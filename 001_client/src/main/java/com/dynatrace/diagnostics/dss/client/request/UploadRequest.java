@@ -27,23 +27,21 @@ public class UploadRequest extends ListRequest {
 		connection.setFixedLengthStreamingMode(command.getFile().length());
 		connection.setDoOutput(true);
 
-		BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream());
-		FileInputStream fis = new FileInputStream(command.getFile());
-		byte[] buf = new byte[4096];
-		int len = 0;
+		// both streams are closed when the upload ends, also on failure
+		try (BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream());
+				FileInputStream fis = new FileInputStream(command.getFile())) {
+			byte[] buf = new byte[4096];
+			int len = 0;
 
-		// show uploading progress
-		System.out.print("\nBeginning file upload.");
-		while ((len = fis.read(buf)) > 0) {
-			System.out.print(".");		
-			out.write(buf, 0, len);
+			// show uploading progress
+			System.out.print("\nBeginning file upload.");
+			while ((len = fis.read(buf)) > 0) {
+				System.out.print(".");		
+				out.write(buf, 0, len);
+			}
+			System.out.println("upload complete.");
+			out.flush();
 		}
-		System.out.println("upload complete.");
-		out.flush();
-
-		// close streams
-		fis.close();
-		out.close();
 	}
 	
     @Override
