@@ -22,6 +22,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
@@ -179,7 +181,8 @@ public class AutoInstrumentTask extends ConventionTask{
 				// which the earlier name check guarantees.
 				final String mainFileName = getApkFile().getAbsolutePath();
 				final String origFileName = mainFileName.substring(0, mainFileName.length() - 4) + "_uninstrumented.apk";
-				getApkFile().renameTo(new File(origFileName));
+				// replaces a leftover from an earlier run; a failed move fails the task
+				Files.move(getApkFile().toPath(), new File(origFileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 				final Class classPackageAndroidArtifact = Class.forName("com.android.build.gradle.tasks.PackageAndroidArtifact");
 				final Method methodMinSdk = classPackageAndroidArtifact.getDeclaredMethod("getMinSdkVersion");

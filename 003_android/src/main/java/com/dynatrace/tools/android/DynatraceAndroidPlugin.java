@@ -127,7 +127,11 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 				} catch (Exception e){
 					throw new GradleException("Failed to read: variant outputs", e);
 				}
+				int outputNumber = 0;
 				for (BaseVariantOutput baseVariantOutput: collection) {
+					// Each output gets its own tasks: the first is named after the variant alone, later
+					// ones (density or ABI splits) carry their number, e.g. "autoInstrumentDebug2".
+					final String outputTaskName = capitalizedFlavorName + (++outputNumber > 1 ? String.valueOf(outputNumber) : "");
 					// Every output is cast to an APK output, and any other output type fails here
 					// with a ClassCastException.
 					final ApkVariantOutput apkVariantOutput = (ApkVariantOutput)baseVariantOutput;
@@ -159,7 +163,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 					}
 
 					AutoInstrumentTask instrumentTask = project.getTasks()
-							.create("autoInstrument" + capitalizedFlavorName,AutoInstrumentTask.class, new Action<AutoInstrumentTask>() {
+							.create("autoInstrument" + outputTaskName,AutoInstrumentTask.class, new Action<AutoInstrumentTask>() {
 						@Override
 						public void execute(@NotNull final AutoInstrumentTask autoInstrumentTask) {
 							try {
@@ -216,7 +220,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 					} else {
 						// copy to apk folder location
 						final Copy copyTask = project.getTasks().create(
-								"copyInstrumented" + capitalizedFlavorName, Copy.class);
+								"copyInstrumented" + outputTaskName, Copy.class);
 						copyTask.dependsOn(instrumentTask);
 						copyTask.from(instrumentTask.getOutputFile());
 						copyTask.into(instrumentTask.getApkFile().getParentFile());
