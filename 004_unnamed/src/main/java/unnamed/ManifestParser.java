@@ -104,6 +104,7 @@ public class ManifestParser
 	public ManifestParser(File sourceFile)
 														  throws IOException
 	{
+		this.sourceFile = sourceFile;
 		parse(sourceFile);
 	}
 
@@ -121,6 +122,8 @@ public class ManifestParser
 		{
 
 			LOG.fine("Parsing manifest file " + sourceFile.getCanonicalPath());
+			// String resources are read from res/values beside the manifest, as apktool decodes it.
+			resValuesDir = new File(sourceFile.getParentFile(), "res/values");
 
 			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 
@@ -329,13 +332,10 @@ public class ManifestParser
 				NamedNodeMap activityAttributes = activityNodeList.item(index).getAttributes();
 
 				labelNode = activityAttributes.getNamedItem(namespacePrefix + ":label");
+				label1 = null;
 				if (labelNode != null)
 				{
 					label1 = labelNode.getNodeValue();
-					if (activity != null)
-					{
-						activityLabels.put(activity, label1);
-					}
 				}
 
 				labelNode2 = activityAttributes.getNamedItem(namespacePrefix + NAME_SUFFIX);
@@ -525,6 +525,7 @@ public class ManifestParser
 		if (attributes == null)
 		{
 			minSdkVersion = 0;
+			targetSdkVersion = 0;
 			maxSdkVersion = 0;
 		}
 		else
@@ -546,6 +547,25 @@ public class ManifestParser
 				{
 					LOG.log(Level.SEVERE, "Failed to parse " + name, error);
 					minSdkVersion = 0;
+				}
+			}
+
+			name = namespacePrefix + ":targetSdkVersion";
+			valueNode = attributes.getNamedItem(name);
+
+			if (valueNode == null)
+			{
+				targetSdkVersion = 0;
+			}
+			else
+			{
+				try
+				{
+					targetSdkVersion = Integer.valueOf(getAttributeValue(valueNode, "targetSdkVersion"));
+				} catch (Exception error)
+				{
+					LOG.log(Level.SEVERE, "Failed to parse " + name, error);
+					targetSdkVersion = 0;
 				}
 			}
 
@@ -609,11 +629,13 @@ public class ManifestParser
 			launcherLabel = applicationLabel;
 		}
 
-		if (resolve && launcherLabel != null && launcherLabel.startsWith("@string/")
-				&& stringResources == null)
+		if (resolve && launcherLabel != null && launcherLabel.startsWith("@string/"))
 		{
 
-			loadStringResources();
+			if (stringResources == null)
+			{
+				loadStringResources();
+			}
 			String key = launcherLabel.substring(launcherLabel.indexOf('/') + 1);
 
 			String value = stringResources.get(key);
@@ -658,7 +680,7 @@ public class ManifestParser
 			String value = getAttributeValue(versionNameNode, "versionName");
 
 			// might be a resource property: "@string/version"
-			if (value.startsWith("@string/"))
+			if (value != null && value.startsWith("@string/"))
 			{
 				String key = value.substring(value.indexOf('/') + 1);
 
@@ -682,6 +704,7 @@ public class ManifestParser
 	{
 		// Requires the manifest to have a versionName attribute.
 		versionNameNode.setNodeValue(newVersionName);
+		versionName = null;
 	}
 
 	/**
@@ -787,6 +810,7 @@ public class ManifestParser
 				if (applicationNode != null)
 				{
 					((Element) applicationNode).setAttribute(namespacePrefix + ":debuggable", value);
+					debuggableNode = ((Element) applicationNode).getAttributeNode(namespacePrefix + ":debuggable");
 				}
 				else
 				{
@@ -852,7 +876,7 @@ public class ManifestParser
 	{
 		int result = -1;
 
-		if (manifestOutputFile != null && manifestOutputFile.getParentFile().exists())
+		if (manifestOutputFile != null && manifestOutputFile.getAbsoluteFile().getParentFile().exists())
 		{
 			Transformer transformer;
 			DOMSource source;
@@ -869,9 +893,16 @@ public class ManifestParser
 				transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 
 				source = new DOMSource(document);
-				streamResult = new StreamResult(new FileOutputStream(manifestOutputFile));
+				FileOutputStream outputStream = new FileOutputStream(manifestOutputFile);
+				streamResult = new StreamResult(outputStream);
 
-				transformer.transform(source, streamResult);
+				try
+				{
+					transformer.transform(source, streamResult);
+				} finally
+				{
+					outputStream.close();
+				}
 
 				if (!manifestOutputFile.exists())
 				{
