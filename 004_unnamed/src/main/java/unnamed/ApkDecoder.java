@@ -211,9 +211,10 @@ public class ApkDecoder {
 
 	/** Detects the target DEX version */
 	public static int readDexVersion(File dexFile) throws IOException{
-		FileInputStream is = new FileInputStream(dexFile);
 		byte[] header = new byte[8];
-		is.read(header, 0, 8);
+		try (FileInputStream is = new FileInputStream(dexFile)) {
+			is.read(header, 0, 8);
+		}
 		if(
 				((char)header[0] != 'd') ||
 				((char)header[1] != 'e') ||
@@ -638,10 +639,12 @@ public class ApkDecoder {
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			// Sets four-space indentation for transformers that honour this Apache output key.
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
-			transformer.transform(
-					new DOMSource(doc),
-					new StreamResult(new FileOutputStream(modifiedManifest))
-			);
+			try (FileOutputStream out = new FileOutputStream(modifiedManifest)) {
+				transformer.transform(
+						new DOMSource(doc),
+						new StreamResult(out)
+				);
+			}
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Error saving the manifest file", ex);
 		}

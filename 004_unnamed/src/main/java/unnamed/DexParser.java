@@ -157,7 +157,7 @@ public class DexParser {
       theClass.setInterfaces(interfaces);
       if (classDef.getInterfacesOffset() > 0) {
         for (int i = 0; i < classDef.getInterfaces().length; i++) {
-          DexClass interf = classes[classDef.getInterfaces()[i]];
+          DexClass interf = classes[classDef.getInterfaces()[i] & 0xFFFF];
           if (interf != null) {
             interfaces.add(interf);
           }

@@ -13,7 +13,7 @@ public class JavaVersionDetector extends ProcessListener {
 	protected void onOutputLine(String out) {
 		// The line 'java version "1.8.0_292"' gives name "java", versionString "1.8.0", major 1
 		// and minor 8. Each matching line replaces the previous result.
-		String pattern = "([a-zA-Z].*) version \"?([0-9\\.]*).*";
+		String pattern = "([a-zA-Z].*) version \"?([0-9\\.]+).*";
 		if(out.matches(pattern)){
 			version = new JavaVersion(this);
 			

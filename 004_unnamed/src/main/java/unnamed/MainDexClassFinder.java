@@ -333,7 +333,7 @@ public class MainDexClassFinder {
             int returnType = method.getPrototype().getProtoId().getReturnTypeIndex();
             this.traceTypeIndex(returnType);
             for (short parameter : method.getPrototype().getParameterTypes())
-                this.traceTypeIndex(parameter);
+                this.traceTypeIndex(parameter & 0xFFFF);
             if (method.getAnnotations() != null) {
                 // Trace the exception types listed by the Throws annotation.
                 for (Annotation annotation : method.getAnnotations()) {
@@ -397,21 +397,25 @@ public class MainDexClassFinder {
                     case Opcodes.IGET_BOOLEAN:
                     case Opcodes.IGET_BYTE:
                     case Opcodes.IGET_CHAR:
+                    case Opcodes.IGET_SHORT:
                     case Opcodes.IPUT:
                     case Opcodes.IPUT_WIDE:
                     case Opcodes.IPUT_BOOLEAN:
                     case Opcodes.IPUT_BYTE:
                     case Opcodes.IPUT_CHAR:
+                    case Opcodes.IPUT_SHORT:
                     case Opcodes.SGET:
                     case Opcodes.SGET_WIDE:
                     case Opcodes.SGET_BOOLEAN:
                     case Opcodes.SGET_BYTE:
                     case Opcodes.SGET_CHAR:
+                    case Opcodes.SGET_SHORT:
                     case Opcodes.SPUT:
                     case Opcodes.SPUT_WIDE:
                     case Opcodes.SPUT_BOOLEAN:
                     case Opcodes.SPUT_BYTE:
                     case Opcodes.SPUT_CHAR:
+                    case Opcodes.SPUT_SHORT:
                         this.traceFieldOwner(this.dexSet.fields[instructions[i].getIndex()]);
                         break;
 
@@ -556,10 +560,11 @@ public class MainDexClassFinder {
      * Adds a virtual method to the set of methods which are used in the primary dex.
      *
      * @param method the virtual method.
-     * @return {@code true} if the method was queued.
+     * @return {@code true} if the method was queued or newly kept as virtual.
      */
     private boolean keepVirtualMethod(MethodInfo method) {
-        if (!this.enqueueMethod(method))
+        // A method queued earlier by a direct call or member tracing is still kept as virtual.
+        if (!this.enqueueMethod(method) && (!this.visitedMethods.contains(method) || this.virtualMethods.contains(method)))
             return false;
         this.virtualMethods.add(method);
         for (DexClass dexClass : this.visitedClasses) {
@@ -573,10 +578,10 @@ public class MainDexClassFinder {
      * Adds an interface method to the set of methods which are used in the primary dex.
      *
      * @param method the interface method.
-     * @return {@code true} if the method was queued.
+     * @return {@code true} if the method was queued or newly kept as interface method.
      */
     private boolean keepDirectMethod(MethodInfo method) {
-        if (!this.enqueueMethod(method))
+        if (!this.enqueueMethod(method) && (!this.visitedMethods.contains(method) || this.directMethods.contains(method)))
             return false;
         this.directMethods.add(method);
         for (DexClass dexClass : this.visitedClasses) {

@@ -192,15 +192,17 @@ public class MultiDexPreprocessor
 
         byte[] firstPart = firstHalf.toByteArray( );
         File firstPartFile = new File(dexFile.getCanonicalPath( ) + "splitPart1.dex");
-        FileOutputStream fos = new FileOutputStream(firstPartFile);
-        fos.write(firstPart);
-        fos.close( );
+        try (FileOutputStream fos = new FileOutputStream(firstPartFile))
+        {
+            fos.write(firstPart);
+        }
 
         byte[] secondPart = secondHalf.toByteArray( );
         File secondPartFile = new File(dexFile.getCanonicalPath( ) + "splitPart2.dex");
-        fos = new FileOutputStream(secondPartFile);
-        fos.write(secondPart);
-        fos.close( );
+        try (FileOutputStream fos = new FileOutputStream(secondPartFile))
+        {
+            fos.write(secondPart);
+        }
 
         partFiles = new ArrayList<File>( );
         partFiles.add(firstPartFile);
