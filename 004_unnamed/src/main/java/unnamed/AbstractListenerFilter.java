@@ -74,9 +74,6 @@ public abstract class AbstractListenerFilter implements MetadataFilter {
                         methodRef.getClassName().endsWith(className + semicolon) || methodRef.getMemberName().endsWith(className))) {
 					logger.fine(String.format("Skip listener %s", methodRef.toKey()));
 					listeners.remove(entry.getKey());
-					// At most one listener is removed per skipped entry. Which one depends on
-					// HashMap iteration order.
-					break;
 				}
 			}
 		}

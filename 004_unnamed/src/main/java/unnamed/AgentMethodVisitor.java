@@ -49,7 +49,7 @@ public class AgentMethodVisitor extends MethodMetricsVisitor {
 		// Applies only inside the agent's own Version class: the value loaded in each getter
 		// becomes the stored version part. Every var instruction in the getter writes its key
 		// again, so the last one visited is written last.
-		if (InstrumentationConstants.DYNATRACE_VERSION_DESC.equals(method.getClassName())) {
+		if (method != null && InstrumentationConstants.DYNATRACE_VERSION_DESC.equals(method.getClassName())) {
 			ConfigStore config = ConfigStore.getInstance();
 
 			if (method.getMethodName().equals("getMajor")) {

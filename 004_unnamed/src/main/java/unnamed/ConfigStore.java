@@ -65,7 +65,7 @@ public class ConfigStore {
 	}
 
 	private int findFirstDefined(String[] names) {
-		for (int i = 0; i < names.length; i++)
+		for (int i = 0; properties != null && i < names.length; i++)
 			if (properties.getProperty(names[i]) != null)
 				return i;
 

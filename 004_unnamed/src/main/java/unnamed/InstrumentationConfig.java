@@ -796,10 +796,6 @@ public class InstrumentationConfig implements TargetResolver {
             }
         }
 
-        if (target == null) {
-            return target;
-        }
-
         if (target == null && isConfigured()) {
             target = webRequestMatcher.lookupListener(className, methodName,
                     methodDesc, webRequestClasses);
@@ -929,13 +925,12 @@ public class InstrumentationConfig implements TargetResolver {
      * @param userActionClasses the classes to process
      */
     public void setUserActionClasses(Vector<ClassInfo> userActionClasses) {
-        // The field keeps the argument as passed, even null. The substitution below only affects
-        // the local used for indexing.
-        this.userActionClasses = userActionClasses;
-
+        // A null argument is kept as an empty list, which isClassTargeted and getTargetsOf query.
         if (userActionClasses == null) {
             userActionClasses = new Vector<ClassInfo>();
         }
+
+        this.userActionClasses = userActionClasses;
 
         if (userActionClasses.isEmpty()) {
             classPatterns = null;

@@ -361,8 +361,8 @@ public class LifecycleMethodInjector extends NoOpInstrumentor {
             return -1;
         }
 
-        // currentHook must already be set by injectHook, since it is dereferenced here.
-        if (currentHook.pendingInjection) {
+        // currentHook is set by injectHook. Without it no lifecycle call is pending.
+        if (currentHook != null && currentHook.pendingInjection) {
 
             // The two flags are checked independently. A target with both bits gets both calls.
             if (InstrumentationConfig.hasUserActionFlag(

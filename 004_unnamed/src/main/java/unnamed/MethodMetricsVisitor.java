@@ -113,11 +113,13 @@ public class MethodMetricsVisitor extends MethodVisitor {
     public void visitEnd() {
 
         // The return count is stored before delegating. The code size is read afterwards, and a
-        // method without a code item records 0.
+        // method without a code item records 0. Without a method the code size is skipped.
         info.setReturnCount(returnCount);
         
         super.visitEnd();
         
+        if (method == null)
+            return;
         if (method.getCodeItem() == null)
             info.setCodeSize(0);
         else
