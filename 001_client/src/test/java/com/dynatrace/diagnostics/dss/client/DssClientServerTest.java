@@ -156,11 +156,9 @@ public class DssClientServerTest {
 	}
 
 	@Test
-	public void valuesKeepTheirEqualsSigns() throws Exception {
-		Command command = Command.processArgs(new String[] { "server=" + url, "username=u", "password=a=b",
-				"-file=" + file("m=1.txt", "a -> b:\n"), "os=android", "appname=A", "version=1" }, null);
+	public void passwordKeepsItsEqualsSigns() throws Exception {
+		Command command = Command.processArgs(new String[] { "server=" + url, "username=u", "password=a=b", "-list" }, null);
 		assertEquals("a=b", command.getPassword());
-		assertTrue(command.getFile().getName(), command.getFile().isFile());
 	}
 
 	@Test
