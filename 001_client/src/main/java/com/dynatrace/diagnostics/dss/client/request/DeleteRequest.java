@@ -7,7 +7,7 @@ import com.dynatrace.diagnostics.dss.client.response.DeleteResponse;
 public class DeleteRequest extends AbstractRequest {
 
 	public DeleteRequest(Command command, ConnectionFactory connectionFactory) {
-		super(command, "DELETE", connectionFactory);
+		super(command, HTTP_DELETE, connectionFactory);
 		urlPath = buildUrlPath();	
 	}
 	

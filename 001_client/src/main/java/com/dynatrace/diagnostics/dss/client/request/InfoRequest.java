@@ -7,7 +7,7 @@ import com.dynatrace.diagnostics.dss.client.response.InfoResponse;
 public class InfoRequest extends AbstractRequest {
 
 	InfoRequest(Command command, ConnectionFactory connectionFactory) {
-		super(command, "HEAD", connectionFactory);
+		super(command, HTTP_HEAD, connectionFactory);
 		urlPath = buildUrlPath();
 	}
 	

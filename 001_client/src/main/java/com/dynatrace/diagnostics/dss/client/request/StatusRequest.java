@@ -7,7 +7,7 @@ import com.dynatrace.diagnostics.dss.client.response.StatusResponse;
 public class StatusRequest extends AbstractRequest {
 
 	StatusRequest(Command command, ConnectionFactory connectionFactory) {
-		super(command, "HEAD", connectionFactory);
+		super(command, HTTP_HEAD, connectionFactory);
 		urlPath = "/rest/dss/" + "status";
 	}	
 	

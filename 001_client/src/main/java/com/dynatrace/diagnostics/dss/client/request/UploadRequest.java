@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 public class UploadRequest extends ListRequest {
 	
 	UploadRequest(Command command, ConnectionFactory connectionFactory) {
-		super(command, "PUT", connectionFactory);
+		super(command, HTTP_PUT, connectionFactory);
 	}	
 	
 	@Override
