@@ -182,13 +182,13 @@ public abstract class AbstractRequest {
         TrustManager[] trustDefault = new TrustManager[] {
             new X509TrustManager() {
                 @Override
-                public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                    defaultTrust.checkClientTrusted(arg0, arg1);
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    defaultTrust.checkClientTrusted(chain, authType);
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                    defaultTrust.checkServerTrusted(arg0, arg1);
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    defaultTrust.checkServerTrusted(chain, authType);
                 }
 
                 @Override
@@ -207,8 +207,8 @@ public abstract class AbstractRequest {
             // prepare the hostname verifier
             HostnameVerifier verifier = new HostnameVerifier() {
                 @Override
-                public boolean verify(String s, SSLSession sslSession) {
-                    return defaultVerifier.verify(s, sslSession);
+                public boolean verify(String hostname, SSLSession sslSession) {
+                    return defaultVerifier.verify(hostname, sslSession);
                 }
             };
             HttpsURLConnection.setDefaultHostnameVerifier(verifier);
