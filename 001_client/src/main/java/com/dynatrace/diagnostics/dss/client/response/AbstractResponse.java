@@ -47,16 +47,16 @@ public abstract class AbstractResponse {
 	
 	/** Decode url params passed back in the fields from the server */
 	protected String decode(String url) {
-		String encoded;
+		String decoded;
 		try {
 			// URLDecoder also turns '+' into a space. On the caught exception the input is
 			// returned unchanged.
-			encoded = URLDecoder.decode(url, StandardCharsets.UTF_8.toString());
+			decoded = URLDecoder.decode(url, StandardCharsets.UTF_8.toString());
 		} catch (UnsupportedEncodingException e) {
 			System.err.println("Error decoding url " + url);
-			encoded = url;
+			decoded = url;
 		}
-		return encoded;
+		return decoded;
 	}
 	
 	static {

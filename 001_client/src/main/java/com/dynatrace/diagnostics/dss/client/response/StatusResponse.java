@@ -16,8 +16,8 @@ public class StatusResponse extends AbstractResponse {
 	Map<String, List<String>> responseHeaders;
 
 	@Override
-	public void setResponseHeaders(Map<String, List<String>> m) {
-		this.responseHeaders = m;
+	public void setResponseHeaders(Map<String, List<String>> headers) {
+		this.responseHeaders = headers;
 		parseHeaders();
 	}
 
