@@ -84,11 +84,9 @@ public class DssUploaderTask extends Task {
 		}
 
 		System.out.print(result);
-		
-		int expectedLength = 0;
 
 		// Any non-empty error text fails the build, even when a response was received.
-		if (result.getErrorText().length() > expectedLength ) {
+		if (result.getErrorText().length() > 0) {
 			System.err.println("Failing this upload.  Reason:\n");
 			System.err.println(result.getErrorText());
 			StringBuilder error = new StringBuilder();

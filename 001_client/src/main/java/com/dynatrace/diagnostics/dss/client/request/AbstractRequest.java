@@ -85,8 +85,7 @@ public abstract class AbstractRequest {
 	}
 
 	protected URL getUrl(String strUrl) throws MalformedURLException {
-		URL url = new URL(strUrl);
-		return url;
+		return new URL(strUrl);
 	}
 
 	protected void prepareConnection(AbstractResponse response) {
