@@ -226,7 +226,6 @@ public class Utility {
 		// copy file
 		byte[] buf = new byte[1024];
 		int len;
-		boolean ret = true;
 
 		// Returns true whenever it returns, so failure shows only as an IOException. An existing
 		// target is overwritten.
@@ -236,7 +235,7 @@ public class Utility {
 			}
 		}
 
-		return ret;
+		return true;
 	}
 
 	/**
