@@ -116,7 +116,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 				// This gives "autoInstrumentFreeDebug" and matches the package task name
 				// "packageFreeDebug".
 				@SuppressWarnings("ConstantConditions")
-				final String capitalizedFlavorName =applicationVariant.getName().substring(0, 1).toUpperCase()
+				final String capitalizedVariantName =applicationVariant.getName().substring(0, 1).toUpperCase()
 						+ applicationVariant.getName().substring(1);
 
 				Iterable<BaseVariantOutput> collection;
@@ -131,7 +131,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 				for (BaseVariantOutput baseVariantOutput: collection) {
 					// Each output gets its own tasks: the first is named after the variant alone, later
 					// ones (density or ABI splits) carry their number, e.g. "autoInstrumentDebug2".
-					final String outputTaskName = capitalizedFlavorName + (++outputNumber > 1 ? String.valueOf(outputNumber) : "");
+					final String outputTaskName = capitalizedVariantName + (++outputNumber > 1 ? String.valueOf(outputNumber) : "");
 					// Every output is cast to an APK output, and any other output type fails here
 					// with a ClassCastException.
 					final ApkVariantOutput apkVariantOutput = (ApkVariantOutput)baseVariantOutput;
@@ -201,7 +201,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 					});
 					// Together with finalizedBy below, this makes instrumentation run after
 					// packaging whenever packaging runs.
-					instrumentTask.dependsOn("package" + capitalizedFlavorName);
+					instrumentTask.dependsOn("package" + capitalizedVariantName);
 
 					// On 1.5 the zipalign task is pointed at the instrumented APK instead of
 					// adding a copy step.
