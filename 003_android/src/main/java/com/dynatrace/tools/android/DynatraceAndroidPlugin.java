@@ -135,18 +135,18 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 					// Every output is cast to an APK output, and any other output type fails here
 					// with a ClassCastException.
 					final ApkVariantOutput apkVariantOutput = (ApkVariantOutput)baseVariantOutput;
-					final PackageApplication taskPackage;
+					final PackageApplication packageTask;
 					try {
 						// Up to 3.2 the package task comes from the output. Later versions take it
 						// from the variant's provider, so every output of one variant gets the
 						// same task.
 						if (agpVersion.isOlderOrEqual(AGPVersion.V3_2)) {
 							Method methodPackage = ApkVariantOutput.class.getDeclaredMethod("getPackageApplication");
-							taskPackage = (PackageApplication)methodPackage.invoke(apkVariantOutput);
+							packageTask = (PackageApplication)methodPackage.invoke(apkVariantOutput);
 						} else {
 							Method methodGetPackageApplication = ApkVariant.class.getDeclaredMethod("getPackageApplicationProvider");
 							Object prov = methodGetPackageApplication.invoke(applicationVariant);
-							taskPackage = (PackageApplication)Class.forName("org.gradle.api.provider.Provider").getMethod("get").invoke(prov);
+							packageTask = (PackageApplication)Class.forName("org.gradle.api.provider.Provider").getMethod("get").invoke(prov);
 						}
 					} catch (Exception e) {
 						throw new GradleException("Failed to get PackageApplication task",e);
@@ -170,9 +170,9 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 								// getDeclaredMethod searches only the task's runtime class, not
 								// its superclasses. The value is a SigningConfig up to 3.2 and a
 								// FileCollection after that.
-								Method getSigningConfig = taskPackage.getClass().getDeclaredMethod("getSigningConfig");
+								Method getSigningConfig = packageTask.getClass().getDeclaredMethod("getSigningConfig");
 								getSigningConfig.setAccessible(true);
-								Object coarseSigningConfig = getSigningConfig.invoke(taskPackage);
+								Object coarseSigningConfig = getSigningConfig.invoke(packageTask);
 								if (agpVersion.isOlderOrEqual(AGPVersion.V3_2)) {
 									autoInstrumentTask.setSigningConfig((SigningConfig)coarseSigningConfig);
 								} else {
@@ -182,9 +182,9 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 								throw new GradleException("Cannot read the signing configuration",e);
 							}
 							autoInstrumentTask.setAndroidPluginVersion(agpVersion);
-							autoInstrumentTask.setPackageTask(taskPackage);
+							autoInstrumentTask.setPackageTask(packageTask);
 
-							OutputFileProvider prov = new OutputFileProvider(taskPackage, apkVariantOutput, agpVersion, autoInstrumentTask);
+							OutputFileProvider prov = new OutputFileProvider(packageTask, apkVariantOutput, agpVersion, autoInstrumentTask);
 							// A convention mapping is evaluated only when the property is first
 							// read, so paths and flavor values are taken after the build script
 							// has configured the extension.
@@ -228,7 +228,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 						// keeps that order when the copy is requested directly.
 						instrumentTask.finalizedBy(copyTask);
 					}
-					taskPackage.finalizedBy(instrumentTask);
+					packageTask.finalizedBy(instrumentTask);
 				}
 
 			}
