@@ -86,8 +86,8 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 	private void createAutoInstrumentTasks(final Project project) {
 		// One task is shared by all variants; each variant's pre-build task depends on it, so it
 		// runs at most once per build.
-		DefaultTask t = project.getTasks().create("prepareApkit",DefaultTask.class);
-		t.doLast((task)-> {
+		DefaultTask prepareApkitTask = project.getTasks().create("prepareApkit",DefaultTask.class);
+		prepareApkitTask.doLast((task)-> {
 			task.getLogger().info("prepare {}", project.getExtensions().getByType(DynatraceConfig.class).apkitDir());
 		});
 
@@ -104,12 +104,12 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 						Method methodGetPreBuildProvider = BaseVariant.class.getDeclaredMethod("getPreBuildProvider");
 						Object prov = methodGetPreBuildProvider.invoke(applicationVariant);
 						Task preBuildTask = (Task)Class.forName("org.gradle.api.provider.Provider").getMethod("get").invoke(prov);
-						preBuildTask.dependsOn(t);
+						preBuildTask.dependsOn(prepareApkitTask);
 					} catch (Exception e) {
 						throw new GradleException("Failed to establish task dependency",e);
 					}
 				} else {
-					applicationVariant.getPreBuild().dependsOn(t);
+					applicationVariant.getPreBuild().dependsOn(prepareApkitTask);
 				}
 
 				// Only the first character is upper-cased, e.g. "freeDebug" becomes "FreeDebug".
