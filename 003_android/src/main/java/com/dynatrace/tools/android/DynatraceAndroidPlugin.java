@@ -119,16 +119,16 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 				final String capitalizedVariantName =applicationVariant.getName().substring(0, 1).toUpperCase()
 						+ applicationVariant.getName().substring(1);
 
-				Iterable<BaseVariantOutput> collection;
+				Iterable<BaseVariantOutput> variantOutputs;
 				try {
 					Method methodOutputs = ApplicationVariant.class.getMethod("getOutputs");
 					methodOutputs.setAccessible(true);
-					collection = (Iterable<BaseVariantOutput>) methodOutputs.invoke(applicationVariant);
+					variantOutputs = (Iterable<BaseVariantOutput>) methodOutputs.invoke(applicationVariant);
 				} catch (Exception e){
 					throw new GradleException("Failed to read: variant outputs", e);
 				}
 				int outputNumber = 0;
-				for (BaseVariantOutput baseVariantOutput: collection) {
+				for (BaseVariantOutput baseVariantOutput: variantOutputs) {
 					// Each output gets its own tasks: the first is named after the variant alone, later
 					// ones (density or ABI splits) carry their number, e.g. "autoInstrumentDebug2".
 					final String outputTaskName = capitalizedVariantName + (++outputNumber > 1 ? String.valueOf(outputNumber) : "");
