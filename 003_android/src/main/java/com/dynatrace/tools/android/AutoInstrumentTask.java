@@ -115,7 +115,7 @@ public class AutoInstrumentTask extends ConventionTask{
 		// Exactly one file anywhere under apkitDir may carry this name, matched
 		// case-insensitively; getSingleFile throws if there is none or more than one.
 		final File instrumentExecutable = getProject().fileTree(getApkitDir())
-		 .filter(file -> executableName.equalsIgnoreCase(((File) file).getName()))
+		 .filter(file -> executableName.equalsIgnoreCase(file.getName()))
 		 .getSingleFile();
 		// Set so the script can be launched directly.
 		instrumentExecutable.setExecutable(true);

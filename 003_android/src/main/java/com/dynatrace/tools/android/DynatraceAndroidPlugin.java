@@ -91,7 +91,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 			task.getLogger().info("prepare {}", project.getExtensions().getByType(DynatraceConfig.class).apkitDir());
 		});
 
-		final AppExtension appExtension = (AppExtension) project
+		final AppExtension appExtension = project
 				.getExtensions().getByType(AppExtension.class);
 		// all() also applies the action to variants added later, so every variant gets its tasks.
 		appExtension.getApplicationVariants().all(new Action<ApplicationVariant>() {
