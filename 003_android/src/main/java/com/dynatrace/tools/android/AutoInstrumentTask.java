@@ -435,12 +435,11 @@ public class AutoInstrumentTask extends ConventionTask{
 		final Class gsonClass = Class.forName("com.google.gson.Gson");
 		final Class typeAdaptorClass = Class.forName("com.android.build.gradle.internal.cxx.json.PlainFileGsonTypeAdaptor");
 
-		FileCollection fileCollection = signingConfigFileCollection;
 		com.android.build.gradle.internal.dsl.SigningConfig actualSigningConfig = null;
 		File signingConfigFile = null;
 		// The null check must come first, since getAsFileTree would fail on null.
-		if(signingConfigFileCollection != null && !fileCollection.getAsFileTree().isEmpty()) {
-			final File file = fileCollection.getAsFileTree().getSingleFile();
+		if(signingConfigFileCollection != null && !signingConfigFileCollection.getAsFileTree().isEmpty()) {
+			final File file = signingConfigFileCollection.getAsFileTree().getSingleFile();
 			if(file.getName().equals("signing-config.json")) {
 				signingConfigFile = file;
 			}
