@@ -209,10 +209,10 @@ public class InstrumentationConfig implements TargetResolver {
      * {@link #FLAG_ANNOTATED} or {@link #FLAG_WEB_REQUEST}.
      */
     public static boolean hasWebRequestFlag(final int accessFlags) {
-        return hasFlag8192(accessFlags) || hasFlag4096(accessFlags) || hasFlag16384(accessFlags);
+        return hasEnterLeaveFlag(accessFlags) || hasFlag4096(accessFlags) || hasFlag16384(accessFlags);
     }
 
-    public static boolean hasFlag8192(final int accessFlags) {
+    public static boolean hasEnterLeaveFlag(final int accessFlags) {
         return (accessFlags & FLAG_ENTER_LEAVE) == FLAG_ENTER_LEAVE;
     }
 
@@ -496,7 +496,7 @@ public class InstrumentationConfig implements TargetResolver {
                 return found;
             }
 
-            if (hasFlag8192(flags)) {
+            if (hasEnterLeaveFlag(flags)) {
                 found = HttpTargetFilter.findCallback(className, methodName,
                     methodDesc) != null;
             }

@@ -197,7 +197,7 @@ public class MethodCallInstrumenter extends InstrumentedMethodVisitor {
     private void instrumentConnectionCall(int opcode, String owner, String name, String desc, int[] args) {
         if("openConnection".equals(name)) {
             super.visitMethodInsn(opcode, owner, name, desc, args);
-            if(InstrumentationConfig.hasFlag8192(state.targetInstruction.getAccessFlags())) {
+            if(InstrumentationConfig.hasEnterLeaveFlag(state.targetInstruction.getAccessFlags())) {
                 // A null argRegisters with a pre-invoke type stays pending. The next visitIntInsn
                 // or invoke fills in the register and injects the hook.
                 state.argRegisters = null; // Signal that this is a pending request ...
@@ -235,7 +235,7 @@ public class MethodCallInstrumenter extends InstrumentedMethodVisitor {
     private int instrumentResultCall(int opcode, String owner, String name, String desc, int[] args) {
         super.visitMethodInsn(opcode, owner, name, desc, args);
         int instrumentedRegister = -1;
-        if(InstrumentationConfig.hasFlag8192(state.targetInstruction.getAccessFlags())) {
+        if(InstrumentationConfig.hasEnterLeaveFlag(state.targetInstruction.getAccessFlags())) {
             state.argRegisters = new int[] { args[0] };
             instrumentedRegister = rewriter.injectHook(getMethodVisitor(), state);
         }
