@@ -209,14 +209,14 @@ public class InstrumentationConfig implements TargetResolver {
      * {@link #FLAG_ANNOTATED} or {@link #FLAG_WEB_REQUEST}.
      */
     public static boolean hasWebRequestFlag(final int accessFlags) {
-        return hasEnterLeaveFlag(accessFlags) || hasFlag4096(accessFlags) || hasFlag16384(accessFlags);
+        return hasEnterLeaveFlag(accessFlags) || hasAnnotatedFlag(accessFlags) || hasFlag16384(accessFlags);
     }
 
     public static boolean hasEnterLeaveFlag(final int accessFlags) {
         return (accessFlags & FLAG_ENTER_LEAVE) == FLAG_ENTER_LEAVE;
     }
 
-    public static boolean hasFlag4096(final int accessFlags) {
+    public static boolean hasAnnotatedFlag(final int accessFlags) {
         return (accessFlags & FLAG_ANNOTATED) == FLAG_ANNOTATED;
     }
 
@@ -505,7 +505,7 @@ public class InstrumentationConfig implements TargetResolver {
                 return found;
             }
 
-            if (hasFlag4096(flags)) {
+            if (hasAnnotatedFlag(flags)) {
                 found = HttpTargetFilter.hasConstructor(className, methodName,
                     methodDesc, timeTrackedClasses);
             }
