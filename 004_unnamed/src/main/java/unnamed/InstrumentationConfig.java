@@ -209,7 +209,7 @@ public class InstrumentationConfig implements TargetResolver {
      * {@link #FLAG_ANNOTATED} or {@link #FLAG_WEB_REQUEST}.
      */
     public static boolean hasWebRequestFlag(final int accessFlags) {
-        return hasEnterLeaveFlag(accessFlags) || hasAnnotatedFlag(accessFlags) || hasFlag16384(accessFlags);
+        return hasEnterLeaveFlag(accessFlags) || hasAnnotatedFlag(accessFlags) || hasWebRequestTimeFlag(accessFlags);
     }
 
     public static boolean hasEnterLeaveFlag(final int accessFlags) {
@@ -220,7 +220,7 @@ public class InstrumentationConfig implements TargetResolver {
         return (accessFlags & FLAG_ANNOTATED) == FLAG_ANNOTATED;
     }
 
-    public static boolean hasFlag16384(final int accessFlags) {
+    public static boolean hasWebRequestTimeFlag(final int accessFlags) {
         return (accessFlags & FLAG_WEB_REQUEST) == FLAG_WEB_REQUEST;
     }
 
@@ -250,7 +250,7 @@ public class InstrumentationConfig implements TargetResolver {
                 return false;
             }
 
-            return hasFlag16384(methodInfo.getAccessFlags());
+            return hasWebRequestTimeFlag(methodInfo.getAccessFlags());
         } catch (Exception e) {
             logger.log(Level.SEVERE,
                     "Failed to determine instrumentation type for "
@@ -514,7 +514,7 @@ public class InstrumentationConfig implements TargetResolver {
                 return found;
             }
 
-            if (hasFlag16384(flags)) {
+            if (hasWebRequestTimeFlag(flags)) {
                 boolean handleHttpResponse =
                 (HttpTargetFilter.findCallback(className, methodName, methodDesc)  != null);
                 // A method matches when its name occurs anywhere in this concatenation. For

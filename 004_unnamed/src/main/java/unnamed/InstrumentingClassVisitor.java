@@ -100,7 +100,7 @@ public class InstrumentingClassVisitor extends InstrumentingClassVisitor2 {
             // Both checks must pass: the resolved target carries FLAG_WEB_REQUEST, and so does the
             // member in the class metadata. The non-short-circuit & always evaluates
             // isInstrumentationTarget as well.
-            boolean instrumentWebRequest = InstrumentationConfig.hasFlag16384 (
+            boolean instrumentWebRequest = InstrumentationConfig.hasWebRequestTimeFlag (
                     target.getAccessFlags()) & InstrumentationConfig.isInstrumentationTarget(className, name, desc);
             methodVisitor =
                 new MethodCallInstrumenter(api, mv, className,

@@ -205,7 +205,7 @@ public class MethodCallInstrumenter extends InstrumentedMethodVisitor {
             } else {
                 state.reset();
             }
-        } else if(InstrumentationConfig.hasFlag16384(state.targetInstruction.getAccessFlags()) && fullInstrumentation) {
+        } else if(InstrumentationConfig.hasWebRequestTimeFlag(state.targetInstruction.getAccessFlags()) && fullInstrumentation) {
             instrumentStreamCall(opcode, owner, name, desc, args);
         } else {
             super.visitMethodInsn(opcode, owner, name, desc, args);
