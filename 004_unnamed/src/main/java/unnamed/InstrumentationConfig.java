@@ -16,8 +16,7 @@ import java.util.logging.Logger;
 public class InstrumentationConfig implements TargetResolver {
 
     /**
-     * Decoration flags occupy bits 8 to 15. Each hasFlagN method is named after its bit's decimal
-     * value, e.g. 1 << 14 = 16384 and FLAG_ENTER_LEAVE = 1 << 13 = 8192.
+     * Decoration flags occupy bits 8 to 15.
      */
     public static final int FLAG_WEB_REQUEST = 1 << 14;
 
@@ -35,7 +34,7 @@ public class InstrumentationConfig implements TargetResolver {
 
     /*pp*/ static final int FLAG_ENTER_LEAVE = 1 << 13;
 
-    /*pp*/ static final int FLAG_CRASH_REPORTING = 1 << 15;
+    /*pp*/ static final int FLAG_LISTENER = 1 << 15;
 
     /**
      * Enable lifecycle instrumentation
@@ -224,8 +223,8 @@ public class InstrumentationConfig implements TargetResolver {
         return (accessFlags & FLAG_WEB_REQUEST) == FLAG_WEB_REQUEST;
     }
 
-    /*pp*/ static boolean hasFlag32768(final int accessFlags) {
-        return (accessFlags & FLAG_CRASH_REPORTING) == FLAG_CRASH_REPORTING;
+    /*pp*/ static boolean hasListenerFlag(final int accessFlags) {
+        return (accessFlags & FLAG_LISTENER) == FLAG_LISTENER;
     }
 
     /**
@@ -486,7 +485,7 @@ public class InstrumentationConfig implements TargetResolver {
         // Each flag check can only turn found on, and the first hit returns immediately. This
         // branch requires methodMatcher to be set whenever flags carry bit 32768.
         if (isWebRequestEnabled()) {
-            if (hasFlag32768(flags)) {
+            if (hasListenerFlag(flags)) {
                 found = methodMatcher.lookupListener(
                     className, methodName, methodDesc,
                     methodClasses) != null;
@@ -532,7 +531,7 @@ public class InstrumentationConfig implements TargetResolver {
 
         // Requires lifecycleMatcher to be set when user actions are enabled and flags carry bit
         // 32768.
-        if (isUserActionEnabled() && hasFlag32768(flags)) {
+        if (isUserActionEnabled() && hasListenerFlag(flags)) {
             found = lifecycleMatcher.lookupListener(
                     className, methodName, methodDesc, lifecycleClasses) != null;
         }
@@ -542,7 +541,7 @@ public class InstrumentationConfig implements TargetResolver {
         }
 
         // Requires webRequestMatcher to be set once the configuration is marked complete.
-        if (isConfigured() && hasFlag32768(flags)) {
+        if (isConfigured() && hasListenerFlag(flags)) {
             found = webRequestMatcher.lookupListener(
                 className, methodName, methodDesc, webRequestClasses) != null;
         }
@@ -811,9 +810,9 @@ public class InstrumentationConfig implements TargetResolver {
 
         // hasFlag asks hasAccessFlags about the target's own name, so these bits reflect the
         // matchers, not the flags the target already has.
-        if (hasFlag(target, FLAG_CRASH_REPORTING)) {
+        if (hasFlag(target, FLAG_LISTENER)) {
             target.setAccessFlags(
-                    target.getAccessFlags() | FLAG_CRASH_REPORTING);
+                    target.getAccessFlags() | FLAG_LISTENER);
         }
 
         // A target gets either FLAG_ANNOTATED or FLAG_ENTER_LEAVE, never both, from this block.
