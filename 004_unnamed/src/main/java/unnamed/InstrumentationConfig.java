@@ -68,7 +68,7 @@ public class InstrumentationConfig implements TargetResolver {
      * Flag used to decorate a MethodRef if the onCreate() method is declared
      * by the application class.
      */
-    private static final int FLAG_ACTIVITY = 1 << 11;
+    private static final int FLAG_APPLICATION = 1 << 11;
 
     private static final Logger logger =
             Logger.getLogger(InstrumentationConfig.class.getName());
@@ -189,11 +189,11 @@ public class InstrumentationConfig implements TargetResolver {
     }
 
     /**
-     * Tests FLAG_ACTIVITY, which createOnCreateTarget sets when the application class declares
+     * Tests FLAG_APPLICATION, which createOnCreateTarget sets when the application class declares
      * onCreate.
      */
     public static boolean hasUserActionFlag(final int accessFlags) {
-        return (accessFlags & FLAG_ACTIVITY) == FLAG_ACTIVITY;
+        return (accessFlags & FLAG_APPLICATION) == FLAG_APPLICATION;
     }
 
     /**
@@ -1100,12 +1100,12 @@ public class InstrumentationConfig implements TargetResolver {
         methodInfo = classInfo.findMember(methodName, methodDesc);
         target = new MethodRef(className, methodName, methodDesc);
 
-        // FLAG_SUPER_NOT_FOUND makes the injector add onCreate. FLAG_ACTIVITY marks an existing
+        // FLAG_SUPER_NOT_FOUND makes the injector add onCreate. FLAG_APPLICATION marks an existing
         // onCreate that receives the injected call.
         if (methodInfo == null) {
             target.setAccessFlags(FLAG_SUPER_NOT_FOUND);
         } else { // there's an override
-            target.setAccessFlags(FLAG_ACTIVITY);
+            target.setAccessFlags(FLAG_APPLICATION);
         }
 
         return target;
