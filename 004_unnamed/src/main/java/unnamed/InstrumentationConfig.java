@@ -192,7 +192,7 @@ public class InstrumentationConfig implements TargetResolver {
      * Tests FLAG_APPLICATION, which createOnCreateTarget sets when the application class declares
      * onCreate.
      */
-    public static boolean hasUserActionFlag(final int accessFlags) {
+    public static boolean hasApplicationFlag(final int accessFlags) {
         return (accessFlags & FLAG_APPLICATION) == FLAG_APPLICATION;
     }
 

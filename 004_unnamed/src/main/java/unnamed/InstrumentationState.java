@@ -69,7 +69,7 @@ class InstrumentationState {
         if(skipInstrumentation)
             return;
         // Activity and UserAction instrumentable targets
-        pendingInjection = InstrumentationConfig.hasUserActionFlag(targetInstruction.getAccessFlags()) || InstrumentationConfig.hasActivityFlag(targetInstruction.getAccessFlags());
+        pendingInjection = InstrumentationConfig.hasApplicationFlag(targetInstruction.getAccessFlags()) || InstrumentationConfig.hasActivityFlag(targetInstruction.getAccessFlags());
 
         // Full grown instrumentor
         if(rg.hasFlag(targetInstruction, 32768)) {

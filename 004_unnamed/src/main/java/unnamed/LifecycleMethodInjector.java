@@ -365,7 +365,7 @@ public class LifecycleMethodInjector extends NoOpInstrumentor {
         if (currentHook != null && currentHook.pendingInjection) {
 
             // The two flags are checked independently. A target with both bits gets both calls.
-            if (InstrumentationConfig.hasUserActionFlag(
+            if (InstrumentationConfig.hasApplicationFlag(
                     target.getAccessFlags())) {
                 emitInvoke(mv, "Lcom/dynatrace/android/callback/Callback;",
                     target.getMemberName(), "VLandroid/app/Application;",
