@@ -317,7 +317,7 @@ public class InstrumentationConfig implements TargetResolver {
      * @return the callback target, or null if there is none
      */
     public static MethodRef
-    createLifecycleMethod(MethodRef targetReference) {
+    findCallback(MethodRef targetReference) {
 
         MethodRef target = HttpTargetFilter.findCallback(
             targetReference.getClassName(),

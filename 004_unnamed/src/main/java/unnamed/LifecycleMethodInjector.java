@@ -387,7 +387,7 @@ public class LifecycleMethodInjector extends NoOpInstrumentor {
             // Inject callback to web request method
 
             MethodRef callback =
-            InstrumentationConfig.createLifecycleMethod(currentHook.targetReference);
+            InstrumentationConfig.findCallback(currentHook.targetReference);
 
             if (callback == null) {
                 logger.info("Null callback target not expected ... "
