@@ -319,12 +319,10 @@ public class InstrumentationConfig implements TargetResolver {
     public static MethodRef
     findCallback(MethodRef targetReference) {
 
-        MethodRef target = HttpTargetFilter.findCallback(
+        return HttpTargetFilter.findCallback(
             targetReference.getClassName(),
             targetReference.getMemberName(),
             targetReference.getDescriptor());
-
-        return target;
     }
 
     /**
