@@ -74,16 +74,16 @@ public class InstrumentationConfig implements TargetResolver {
             Logger.getLogger(InstrumentationConfig.class.getName());
 
     /**
-     * Each class list is paired with one matcher: lifecycleClasses with lifecycleMatcher,
+     * Each class list is paired with one matcher: listenerClasses with listenerMatcher,
      * webRequestClasses with webRequestMatcher, and methodClasses with methodMatcher.
      */
-    private Vector<ClassInfo> lifecycleClasses;
+    private Vector<ClassInfo> listenerClasses;
 
     private Vector<ClassInfo> webRequestClasses;
 
     private Vector<ClassInfo> methodClasses;
 
-    private ListenerHooks lifecycleMatcher;
+    private ListenerHooks listenerMatcher;
 
     private LocationHooks webRequestMatcher;
 
@@ -145,21 +145,21 @@ public class InstrumentationConfig implements TargetResolver {
     }
 
     /**
-     * Returns the lifecycle matcher.
+     * Returns the listener matcher.
      *
-     * @return the lifecycle matcher
+     * @return the listener matcher
      */
-    public ListenerHooks getLifecycleMatcher() {
-        return lifecycleMatcher;
+    public ListenerHooks getListenerMatcher() {
+        return listenerMatcher;
     }
 
     /**
-     * Set the lifecycle hooks.
+     * Set the listener hooks.
      *
-     * @param lifecycleMatcher
+     * @param listenerMatcher
      */
-    public void setLifecycleMatcher(ListenerHooks lifecycleMatcher) {
-        this.lifecycleMatcher = lifecycleMatcher;
+    public void setListenerMatcher(ListenerHooks listenerMatcher) {
+        this.listenerMatcher = listenerMatcher;
     }
 
     /**
@@ -274,12 +274,12 @@ public class InstrumentationConfig implements TargetResolver {
 
         // Matchers are consulted in a fixed order and the first non-null result wins. A matcher
         // that was never set is skipped. target must be non-null.
-        if (lifecycleMatcher != null) {
+        if (listenerMatcher != null) {
             resolvedMethod =
-                lifecycleMatcher.lookupListener(target.getClassName(),
+                listenerMatcher.lookupListener(target.getClassName(),
                         target.getMemberName(),
                         target.getDescriptor(),
-                        lifecycleClasses);
+                        listenerClasses);
             if (resolvedMethod != null) {
                 return resolvedMethod;
             }
@@ -527,11 +527,11 @@ public class InstrumentationConfig implements TargetResolver {
             return found;
         }
 
-        // Requires lifecycleMatcher to be set when user actions are enabled and flags carry bit
+        // Requires listenerMatcher to be set when user actions are enabled and flags carry bit
         // 32768.
         if (isUserActionEnabled() && hasListenerFlag(flags)) {
-            found = lifecycleMatcher.lookupListener(
-                    className, methodName, methodDesc, lifecycleClasses) != null;
+            found = listenerMatcher.lookupListener(
+                    className, methodName, methodDesc, listenerClasses) != null;
         }
 
         if (found) {
@@ -659,8 +659,8 @@ public class InstrumentationConfig implements TargetResolver {
                     e);
         }
 
-        if (isUserActionEnabled() && lifecycleClasses != null
-                && lifecycleClasses.contains(classInfo)) {
+        if (isUserActionEnabled() && listenerClasses != null
+                && listenerClasses.contains(classInfo)) {
             return true;
         }
 
@@ -785,8 +785,8 @@ public class InstrumentationConfig implements TargetResolver {
         }
 
         if (target == null && isUserActionEnabled()) {
-            target = lifecycleMatcher.lookupListener(className, methodName,
-                    methodDesc, lifecycleClasses);
+            target = listenerMatcher.lookupListener(className, methodName,
+                    methodDesc, listenerClasses);
 
             if (target != null) {
                 target = new MethodRef(className, methodName, methodDesc);
@@ -950,11 +950,11 @@ public class InstrumentationConfig implements TargetResolver {
     }
 
     /**
-     * @param lifecycleClasses
+     * @param listenerClasses
      */
     public void
-    setLifecycleClasses(Vector<ClassInfo> lifecycleClasses) {
-        this.lifecycleClasses = lifecycleClasses;
+    setListenerClasses(Vector<ClassInfo> listenerClasses) {
+        this.listenerClasses = listenerClasses;
     }
 
     /**

@@ -42,7 +42,7 @@ public class TargetResolverTest {
 		InstrumentationConfig config = new InstrumentationConfig();
 		config.removeWebRequestOption();
 		config.removeWebRequestTimeOption();
-		config.setLifecycleMatcher(new ListenerHooks(null));
+		config.setListenerMatcher(new ListenerHooks(null));
 		config.setWebRequestMatcher(new LocationHooks());
 		config.setWebRequestClasses(new Vector<ClassInfo>(Arrays.asList(gps)));
 		config.markConfigured();

@@ -111,7 +111,7 @@ public class AdkInstrumentor {
 		config.getExcludedPrefixes().addAll(names(AgentProperties.DTX_EXCLUDE_PACKAGES));
 		config.getExcludedPrefixes().add(agentPackage);
 		ListenerHooks listenerHooks = new ListenerHooks(names(AgentProperties.DTX_EXCLUDE_LISTENERS));
-		config.setLifecycleMatcher(listenerHooks);
+		config.setListenerMatcher(listenerHooks);
 		OkHttpCallbackListeners okHttpHooks = new OkHttpCallbackListeners();
 		config.setMethodMatcher(okHttpHooks);
 		LocationHooks locationHooks = null;
@@ -158,7 +158,7 @@ public class AdkInstrumentor {
 			}
 			registry.setMetadata(metadata);
 			config.setUserActionClasses(classes(new ActivityClassFilter(null, null)));
-			config.setLifecycleClasses(classes(listenerHooks));
+			config.setListenerClasses(classes(listenerHooks));
 			config.setMethodClasses(classes(okHttpHooks));
 			config.setTimeTrackedClasses(classes(new HttpTargetFilter(repackager.getPackageName())));
 			if (locationHooks != null) {
