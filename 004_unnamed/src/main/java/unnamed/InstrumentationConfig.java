@@ -75,17 +75,17 @@ public class InstrumentationConfig implements TargetResolver {
 
     /**
      * Each class list is paired with one matcher: listenerClasses with listenerMatcher,
-     * webRequestClasses with webRequestMatcher, and methodClasses with methodMatcher.
+     * locationClasses with locationMatcher, and methodClasses with methodMatcher.
      */
     private Vector<ClassInfo> listenerClasses;
 
-    private Vector<ClassInfo> webRequestClasses;
+    private Vector<ClassInfo> locationClasses;
 
     private Vector<ClassInfo> methodClasses;
 
     private ListenerHooks listenerMatcher;
 
-    private LocationHooks webRequestMatcher;
+    private LocationHooks locationMatcher;
 
     private OkHttpCallbackListeners methodMatcher;
 
@@ -111,7 +111,7 @@ public class InstrumentationConfig implements TargetResolver {
     private Map<String, String> classPatterns;
 
     /**
-     * Set only by markConfigured(). It gates every webRequestMatcher lookup, in hasAccessFlags,
+     * Set only by markConfigured(). It gates every locationMatcher lookup, in hasAccessFlags,
      * isClassTargeted and findTarget.
      */
     private boolean configured = false;
@@ -163,12 +163,12 @@ public class InstrumentationConfig implements TargetResolver {
     }
 
     /**
-     * Set the web request hooks.
+     * Set the location hooks.
      *
-     * @param webRequestMatcher
+     * @param locationMatcher
      */
-    public void setWebRequestMatcher(LocationHooks webRequestMatcher) {
-        this.webRequestMatcher = webRequestMatcher;
+    public void setLocationMatcher(LocationHooks locationMatcher) {
+        this.locationMatcher = locationMatcher;
     }
 
     /**
@@ -285,12 +285,12 @@ public class InstrumentationConfig implements TargetResolver {
             }
         }
 
-        if (webRequestMatcher != null) {
-            resolvedMethod = webRequestMatcher.lookupListener(
+        if (locationMatcher != null) {
+            resolvedMethod = locationMatcher.lookupListener(
                     target.getClassName(),
                     target.getMemberName(),
                     target.getDescriptor(),
-                    webRequestClasses);
+                    locationClasses);
             if (resolvedMethod != null) {
                 return resolvedMethod;
             }
@@ -538,10 +538,10 @@ public class InstrumentationConfig implements TargetResolver {
             return found;
         }
 
-        // Requires webRequestMatcher to be set once the configuration is marked complete.
+        // Requires locationMatcher to be set once the configuration is marked complete.
         if (isConfigured() && hasListenerFlag(flags)) {
-            found = webRequestMatcher.lookupListener(
-                className, methodName, methodDesc, webRequestClasses) != null;
+            found = locationMatcher.lookupListener(
+                className, methodName, methodDesc, locationClasses) != null;
         }
 
         if (found) {
@@ -664,8 +664,8 @@ public class InstrumentationConfig implements TargetResolver {
             return true;
         }
 
-        if (isConfigured() && webRequestClasses != null
-                && webRequestClasses.contains(classInfo)) {
+        if (isConfigured() && locationClasses != null
+                && locationClasses.contains(classInfo)) {
             return true;
         }
 
@@ -794,8 +794,8 @@ public class InstrumentationConfig implements TargetResolver {
         }
 
         if (target == null && isConfigured()) {
-            target = webRequestMatcher.lookupListener(className, methodName,
-                    methodDesc, webRequestClasses);
+            target = locationMatcher.lookupListener(className, methodName,
+                    methodDesc, locationClasses);
 
             if (target != null) {
                 target = new MethodRef(className, methodName, methodDesc);
@@ -966,10 +966,10 @@ public class InstrumentationConfig implements TargetResolver {
     }
 
     /**
-     * @param webRequestClasses
+     * @param locationClasses
      */
-    public void setWebRequestClasses(Vector<ClassInfo> webRequestClasses) {
-        this.webRequestClasses = webRequestClasses;
+    public void setLocationClasses(Vector<ClassInfo> locationClasses) {
+        this.locationClasses = locationClasses;
     }
 
     /**

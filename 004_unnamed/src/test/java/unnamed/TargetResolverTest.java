@@ -43,8 +43,8 @@ public class TargetResolverTest {
 		config.removeWebRequestOption();
 		config.removeWebRequestTimeOption();
 		config.setListenerMatcher(new ListenerHooks(null));
-		config.setWebRequestMatcher(new LocationHooks());
-		config.setWebRequestClasses(new Vector<ClassInfo>(Arrays.asList(gps)));
+		config.setLocationMatcher(new LocationHooks());
+		config.setLocationClasses(new Vector<ClassInfo>(Arrays.asList(gps)));
 		config.markConfigured();
 		assertNotNull(config.findTarget(GPS, InstrumentationConstants.ON_LOCATION_CHANGED_METHOD, "V" + InstrumentationConstants.ANDROID_LOCATION_DESC));
 	}

@@ -117,7 +117,7 @@ public class AdkInstrumentor {
 		LocationHooks locationHooks = null;
 		if (store.getBooleanProperty(false, AgentProperties.DTX_INSTRUMENT_GPS_LOCATION)) {
 			locationHooks = new LocationHooks();
-			config.setWebRequestMatcher(locationHooks);
+			config.setLocationMatcher(locationHooks);
 			config.markConfigured();
 		}
 		// Checks the agent settings (application ID, beacon URL) before the dex work.
@@ -162,7 +162,7 @@ public class AdkInstrumentor {
 			config.setMethodClasses(classes(okHttpHooks));
 			config.setTimeTrackedClasses(classes(new HttpTargetFilter(repackager.getPackageName())));
 			if (locationHooks != null) {
-				config.setWebRequestClasses(classes(locationHooks));
+				config.setLocationClasses(classes(locationHooks));
 			}
 			registry.setDedexer(new DedexerClone(path));
 			if (registry.instrumentFile(path, path) != 0) {
