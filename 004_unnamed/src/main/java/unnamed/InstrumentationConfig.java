@@ -111,10 +111,10 @@ public class InstrumentationConfig implements TargetResolver {
     private Map<String, String> classPatterns;
 
     /**
-     * Set only by markConfigured(). It gates every locationMatcher lookup, in hasAccessFlags,
+     * Set only by enableLocation(). It gates every locationMatcher lookup, in hasAccessFlags,
      * isClassTargeted and findTarget.
      */
-    private boolean configured = false;
+    private boolean locationEnabled = false;
 
     /**
      * While true (the default), isClassTargeted accepts every remaining class once a web request
@@ -433,20 +433,19 @@ public class InstrumentationConfig implements TargetResolver {
     }
 
     /**
-     * Returns true when the instrumentation configuration is completely
-     * defined.
+     * Returns true when GPS location instrumentation is enabled.
      *
-     * @return true when configuration is finished; otherwise false.
+     * @return true when location instrumentation is enabled; otherwise false.
      */
-    public boolean isConfigured() {
-        return configured;
+    public boolean isLocationEnabled() {
+        return locationEnabled;
     }
 
     /**
-     * Marks the instrumentation configuration as completely defined.
+     * Enables GPS location instrumentation.
      */
-    public void markConfigured() {
-        configured = true;
+    public void enableLocation() {
+        locationEnabled = true;
     }
 
     /**
@@ -538,8 +537,8 @@ public class InstrumentationConfig implements TargetResolver {
             return found;
         }
 
-        // Requires locationMatcher to be set once the configuration is marked complete.
-        if (isConfigured() && hasListenerFlag(flags)) {
+        // Requires locationMatcher to be set once location instrumentation is enabled.
+        if (isLocationEnabled() && hasListenerFlag(flags)) {
             found = locationMatcher.lookupListener(
                 className, methodName, methodDesc, locationClasses) != null;
         }
@@ -664,7 +663,7 @@ public class InstrumentationConfig implements TargetResolver {
             return true;
         }
 
-        if (isConfigured() && locationClasses != null
+        if (isLocationEnabled() && locationClasses != null
                 && locationClasses.contains(classInfo)) {
             return true;
         }
@@ -793,7 +792,7 @@ public class InstrumentationConfig implements TargetResolver {
             }
         }
 
-        if (target == null && isConfigured()) {
+        if (target == null && isLocationEnabled()) {
             target = locationMatcher.lookupListener(className, methodName,
                     methodDesc, locationClasses);
 

@@ -45,7 +45,7 @@ public class TargetResolverTest {
 		config.setListenerMatcher(new ListenerHooks(null));
 		config.setLocationMatcher(new LocationHooks());
 		config.setLocationClasses(new Vector<ClassInfo>(Arrays.asList(gps)));
-		config.markConfigured();
+		config.enableLocation();
 		assertNotNull(config.findTarget(GPS, InstrumentationConstants.ON_LOCATION_CHANGED_METHOD, "V" + InstrumentationConstants.ANDROID_LOCATION_DESC));
 	}
 

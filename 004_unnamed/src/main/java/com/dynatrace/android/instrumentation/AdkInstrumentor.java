@@ -118,7 +118,7 @@ public class AdkInstrumentor {
 		if (store.getBooleanProperty(false, AgentProperties.DTX_INSTRUMENT_GPS_LOCATION)) {
 			locationHooks = new LocationHooks();
 			config.setLocationMatcher(locationHooks);
-			config.markConfigured();
+			config.enableLocation();
 		}
 		// Checks the agent settings (application ID, beacon URL) before the dex work.
 		AgentProperties agentProperties = new AgentProperties(properties);
