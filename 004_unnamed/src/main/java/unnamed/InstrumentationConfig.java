@@ -90,7 +90,7 @@ public class InstrumentationConfig implements TargetResolver {
     private OkHttpCallbackListeners methodMatcher;
 
     /** Classes whose lifecycle methods are instrumented */
-    private Vector<ClassInfo> userActionClasses = new Vector<ClassInfo>();
+    private Vector<ClassInfo> activityClasses = new Vector<ClassInfo>();
 
     /** Classes targeted for web request time tracking */
     private Vector<ClassInfo> timeTrackedClasses;
@@ -627,7 +627,7 @@ public class InstrumentationConfig implements TargetResolver {
             getMetadata().getClassInfo(className);
 
         // Vector.contains accepts a null classInfo and just returns false.
-        if (isLifecycleEnabled() && userActionClasses.contains(classInfo)) {
+        if (isLifecycleEnabled() && activityClasses.contains(classInfo)) {
             return true;
         }
 
@@ -727,7 +727,7 @@ public class InstrumentationConfig implements TargetResolver {
         }
 
         if (isLifecycleEnabled()) {
-            targets = createUserActionTargets(className);
+            targets = createLifecycleTargets(className);
         }
 
         return targets;
@@ -868,7 +868,7 @@ public class InstrumentationConfig implements TargetResolver {
 
     /**
      * Returns a target for a lifecycle method that is declared by one of the
-     * user action classes, tagged with FLAG_OVERRIDE.
+     * activity classes, tagged with FLAG_OVERRIDE.
      *
      * @param className
      * @param methodName
@@ -886,7 +886,7 @@ public class InstrumentationConfig implements TargetResolver {
         // "-onStart=" is not found inside "-onRestart=".
         String pattern = buildPatternKey(methodName);
 
-        // classPatterns is null when no user action classes are set, which disables lifecycle
+        // classPatterns is null when no activity classes are set, which disables lifecycle
         // targets entirely.
         if (classPatterns != null) {
 
@@ -904,7 +904,7 @@ public class InstrumentationConfig implements TargetResolver {
             ClassInfo classInfo = InstrumentationRegistry.getInstance().
                 getMetadata().
                 getClassInfo(className);
-            if (classInfo != null && userActionClasses.contains(classInfo)) {
+            if (classInfo != null && activityClasses.contains(classInfo)) {
                 if (classInfo.findMember(methodName, methodDesc) != null) {
                     target = new MethodRef(className, methodName, methodDesc);
                     target.setAccessFlags(FLAG_OVERRIDE);
@@ -918,24 +918,24 @@ public class InstrumentationConfig implements TargetResolver {
     /**
      * Sets the classes whose lifecycle methods are instrumented.
      *
-     * @param userActionClasses the classes to process
+     * @param activityClasses the classes to process
      */
-    public void setUserActionClasses(Vector<ClassInfo> userActionClasses) {
+    public void setActivityClasses(Vector<ClassInfo> activityClasses) {
         // A null argument is kept as an empty list, which isClassTargeted and getTargetsOf query.
-        if (userActionClasses == null) {
-            userActionClasses = new Vector<ClassInfo>();
+        if (activityClasses == null) {
+            activityClasses = new Vector<ClassInfo>();
         }
 
-        this.userActionClasses = userActionClasses;
+        this.activityClasses = activityClasses;
 
-        if (userActionClasses.isEmpty()) {
+        if (activityClasses.isEmpty()) {
             classPatterns = null;
 
         } else {
             // The map must exist before indexing, because indexClassPatterns writes into it.
             classPatterns = new HashMap<String, String>();
 
-            indexClassPatterns(userActionClasses);
+            indexClassPatterns(activityClasses);
         }
     }
 
@@ -1021,7 +1021,7 @@ public class InstrumentationConfig implements TargetResolver {
      * @return a target for each lifecycle method of the given class
      */
     private Vector<MethodRef>
-    createUserActionTargets(String className) {
+    createLifecycleTargets(String className) {
 
         Vector<MethodRef> targets = new Vector<MethodRef>();
 
@@ -1029,9 +1029,9 @@ public class InstrumentationConfig implements TargetResolver {
             getMetadata().
             getClassInfo(className);
 
-        // Returns an empty vector, not null, for unknown classes or classes that are not user
-        // action classes.
-        if (classInfo == null || !userActionClasses.contains(classInfo)) {
+        // Returns an empty vector, not null, for unknown classes or classes that are not
+        // activity classes.
+        if (classInfo == null || !activityClasses.contains(classInfo)) {
             return targets;
         }
 

@@ -50,9 +50,9 @@ public class TargetResolverTest {
 	}
 
 	@Test
-	public void nullUserActionClassesAreNone() {
+	public void nullActivityClassesAreNone() {
 		InstrumentationConfig config = new InstrumentationConfig();
-		config.setUserActionClasses(null);
+		config.setActivityClasses(null);
 		assertTrue(config.isClassTargeted(GPS));
 		assertTrue(config.getTargetsOf(GPS).isEmpty());
 	}

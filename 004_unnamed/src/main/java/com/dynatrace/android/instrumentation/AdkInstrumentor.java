@@ -157,7 +157,7 @@ public class AdkInstrumentor {
 				throw new ToolException("Failed to read " + path);
 			}
 			registry.setMetadata(metadata);
-			config.setUserActionClasses(classes(new ActivityClassFilter(null, null)));
+			config.setActivityClasses(classes(new ActivityClassFilter(null, null)));
 			config.setListenerClasses(classes(listenerHooks));
 			config.setMethodClasses(classes(okHttpHooks));
 			config.setTimeTrackedClasses(classes(new HttpTargetFilter(repackager.getPackageName())));
