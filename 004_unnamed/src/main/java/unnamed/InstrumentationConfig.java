@@ -513,11 +513,9 @@ public class InstrumentationConfig implements TargetResolver {
             if (hasWebRequestTimeFlag(flags)) {
                 boolean handleHttpResponse =
                 (HttpTargetFilter.findCallback(className, methodName, methodDesc)  != null);
-                // A method matches when its name occurs anywhere in this concatenation. For
+                // A method matches when its name occurs anywhere in ALL_METHOD_NAMES. For
                 // example, "getResponseCode" and "enqueue" both match.
-                String HttpResonseStr =
-                "executegetInputStreamgetOutputStreamgetResponseCodeenqueue";
-                found = (handleHttpResponse && HttpResonseStr.contains(methodName));
+                found = (handleHttpResponse && InstrumentationConstants.ALL_METHOD_NAMES.contains(methodName));
                 found = found && isWebRequestEnabled();
             }
         }
