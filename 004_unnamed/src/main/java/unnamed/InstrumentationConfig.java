@@ -607,8 +607,6 @@ public class InstrumentationConfig implements TargetResolver {
             return false;
         }
 
-        boolean targeted = true;
-
         // Filter unlikely targets
         if (isExcludedClass(className)) {
             // Exclusion is checked before the application-class test, so an excluded prefix can
@@ -630,8 +628,6 @@ public class InstrumentationConfig implements TargetResolver {
         }
 
         try {
-            int index = 0;
-
             if (isLifecycleEnabled()) {
                 final String[] lifecycleAPIs = new String[]{
                         "Landroid/app/Activity;",
@@ -672,9 +668,7 @@ public class InstrumentationConfig implements TargetResolver {
             }
 
             // Returning here skips the timeTrackedClasses and packagePrefixes checks below.
-            targeted = instrumentAllPackages;
-
-            if (targeted) {
+            if (instrumentAllPackages) {
                 return true;
             }
 
