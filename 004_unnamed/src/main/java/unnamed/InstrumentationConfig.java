@@ -641,7 +641,7 @@ public class InstrumentationConfig implements TargetResolver {
                     // catch only logs it, and the remaining checks still run.
                     if (classInfo.extendsClass(superClassName)) {
                         ((FlaggedClassInfo) classInfo)
-                            .setFlags(OPTION_LIFECYCLE);
+                            .setFlags(FlaggedClassInfo.FLAG_MARKED);
                         return true;
                     }
                 }
