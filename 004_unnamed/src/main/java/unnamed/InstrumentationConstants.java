@@ -119,7 +119,7 @@ public class InstrumentationConstants {
      */
     public static final String VOID_ACTIVITY_DESC = "VLandroid/app/Activity;";
 
-    public static final String APPLICATION_CLASS_FILE = "application.class";
+    public static final String APPLICATION_CLASS_KEY = "application.class";
 
     /**
      * Config keys under which AgentMethodVisitor stores the numbers read from the agent's Version

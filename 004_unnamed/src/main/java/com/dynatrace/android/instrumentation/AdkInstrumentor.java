@@ -97,7 +97,7 @@ public class AdkInstrumentor {
 		ApkRepackager repackager = new ApkRepackager(apk);
 		repackager.updateManifest();
 		ConfigStore store = ConfigStore.getInstance();
-		store.setProperty(InstrumentationConstants.APPLICATION_CLASS_FILE, repackager.getApplicationClass());
+		store.setProperty(InstrumentationConstants.APPLICATION_CLASS_KEY, repackager.getApplicationClass());
 
 		InstrumentationConfig config = new InstrumentationConfig();
 		if (!store.getBooleanProperty(true, AgentProperties.DTX_INSTRUMENT_LIFECYCLE_MONITORING)) config.removeLifecycleOption();
