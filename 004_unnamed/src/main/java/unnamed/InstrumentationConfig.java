@@ -572,7 +572,7 @@ public class InstrumentationConfig implements TargetResolver {
         // matches.
         if (searchingApplication) {
             String applicationName =
-                    ConfigStore.getInstance().getProperty(new String[]{"application.class"});
+                    ConfigStore.getInstance().getProperty(InstrumentationConstants.APPLICATION_CLASS_KEY);
 
             // Property absent: applicationClassName stays null, so every later call returns false.
             if (applicationName == null) {
