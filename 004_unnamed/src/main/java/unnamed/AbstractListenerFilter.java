@@ -239,18 +239,18 @@ public abstract class AbstractListenerFilter implements MetadataFilter {
 	 * methodNameSuffixes order, takes the first present, and requires ci to descend from that
 	 * listener's class.
 	 */
-	protected boolean matchesByMethodName(MethodRef candidate, MemberInfo match, ClassInfo ci) {
+	protected boolean matchesByMethodName(MethodRef listener, MemberInfo method, ClassInfo ci) {
 		
-		if (ci.isDescendantOf(candidate.getClassName()))
+		if (ci.isDescendantOf(listener.getClassName()))
 			return true;
 
 		for (String suffix: methodNameSuffixes) {
-			candidate = listeners.get(match.getName() + suffix);
-			if (candidate != null)
+			listener = listeners.get(method.getName() + suffix);
+			if (listener != null)
 				break;
 		}
 		
-		return candidate != null && ci.isDescendantOf(candidate.getClassName());
+		return listener != null && ci.isDescendantOf(listener.getClassName());
 	}
 
 	/**
