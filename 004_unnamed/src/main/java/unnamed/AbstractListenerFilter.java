@@ -47,15 +47,13 @@ public abstract class AbstractListenerFilter implements MetadataFilter {
 		if (skippedClasses == null)
 			return;
 
-		String forwardslash = "/";
-		String semicolon = ";";
 		// Iterates over a copy so that removing from listeners does not disturb the loop.
 		HashMap<String, MethodRef> checkList = new HashMap<String, MethodRef>(listeners);
 
 		for (String skippedClass : skippedClasses) {
 			String packageName;
 			String className;
-			int pos = skippedClass.lastIndexOf(forwardslash);
+			int pos = skippedClass.lastIndexOf("/");
 
 			// With no slash, or only a leading one, the whole entry is the class name and the
 			// package is empty, which every class name starts with. "com/foo/Bar" splits into
@@ -71,7 +69,7 @@ public abstract class AbstractListenerFilter implements MetadataFilter {
 			for (Map.Entry<String, MethodRef> entry : checkList.entrySet()) {
 				MethodRef methodRef = entry.getValue();
 				if (methodRef.getClassName().startsWith(packageName) && (
-                        methodRef.getClassName().endsWith(className + semicolon) || methodRef.getMemberName().endsWith(className))) {
+                        methodRef.getClassName().endsWith(className + ";") || methodRef.getMemberName().endsWith(className))) {
 					logger.fine(String.format("Skip listener %s", methodRef.toKey()));
 					listeners.remove(entry.getKey());
 				}
