@@ -11,8 +11,8 @@ public class ListenerHooks extends AbstractListenerFilter {
 
 	private static final Logger LOG = Logger.getLogger(ListenerHooks.class.getName());
 
-	public ListenerHooks(Vector<String> excludeParams) {
-		super(excludeParams);
+	public ListenerHooks(Vector<String> skippedClasses) {
+		super(skippedClasses);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ package unnamed;
 public class LocationHooks extends AbstractListenerFilter {
 
 	public LocationHooks() {
-		// null: this filter excludes no parameters.
+		// null: this filter skips no listeners.
 		super(null);
 	}
 
