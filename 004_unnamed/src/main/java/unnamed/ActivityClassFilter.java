@@ -46,15 +46,15 @@ public class ActivityClassFilter extends ClassMatcher {
 
     private static final Logger logger = Logger.getLogger(ActivityClassFilter.class.getName());
 
-    private Vector<String> excludedActivities;
+    private Vector<String> includedActivities;
 
     /**
      * @param superclassList A String representation of superclasses
-     * @param excludedActivities A list of activity names; when set, only listed activities are instrumented.
+     * @param includedActivities A list of activity names; when set, only listed activities are instrumented.
      */
-    public ActivityClassFilter(String superclassList, Vector<String> excludedActivities) {
+    public ActivityClassFilter(String superclassList, Vector<String> includedActivities) {
         super(superclassList);
-        this.excludedActivities = excludedActivities;
+        this.includedActivities = includedActivities;
     }
 
 
@@ -94,20 +94,20 @@ public class ActivityClassFilter extends ClassMatcher {
         if (!instr)
             instr = ci.isSubclassOfAny(superclassNames);
 
-        // A non-null excludedActivities acts as the list of activities to instrument; any class
+        // A non-null includedActivities acts as the list of activities to instrument; any class
         // not matched is rejected.
-        if (instr && excludedActivities != null) {
+        if (instr && includedActivities != null) {
             String shortClassName = className.replaceAll("/", ".");
             // "Lcom/x/Main;" becomes "com.x.Main".
             shortClassName = shortClassName.substring(1, shortClassName.length() - 1);
-            instr = matchesExcludedActivity(shortClassName);
+            instr = matchesIncludedActivity(shortClassName);
 
             // A class extending an Activity from the agent packages checked below is never
             // instrumented, and its entry is removed from the list.
             for (ClassInfo superclass = ci.getSuperclass(); instr && superclass != null; superclass = superclass.getSuperclass()) {
                 className = superclass.getName();
                 if (className.endsWith("Activity;") && (className.startsWith("Lcom/dynatrace/android/app/") || className.startsWith("Lcom/dynatrace/android/ext/"))) {
-                    excludedActivities.remove(shortClassName);
+                    includedActivities.remove(shortClassName);
                     instr = false;
                     logger.fine("Will not instrument " + shortClassName);
                     break;
@@ -118,22 +118,22 @@ public class ActivityClassFilter extends ClassMatcher {
         return instr;
     }
 
-    private boolean matchesExcludedActivity(String shortClassName) {
+    private boolean matchesIncludedActivity(String shortClassName) {
         boolean instr = false;
-        if (excludedActivities == null)
+        if (includedActivities == null)
             return instr;
 
         // An exact entry match is tried first. Otherwise the first entry the name ends with is
         // accepted and overwritten with the full name: entry "Main" matches "com.x.Main" and also
         // "com.x.OtherMain". This changes the caller's Vector.
-        instr = excludedActivities.contains(shortClassName);
+        instr = includedActivities.contains(shortClassName);
         if (!instr) {
 
             // Accept an entry that the class name ends with and replace it by the full class name.
-            for (int k = 0; k < excludedActivities.size(); k++) {
-                if (shortClassName.endsWith(excludedActivities.get(k))) {
+            for (int k = 0; k < includedActivities.size(); k++) {
+                if (shortClassName.endsWith(includedActivities.get(k))) {
                     instr = true;
-                    excludedActivities.set(k, shortClassName);
+                    includedActivities.set(k, shortClassName);
                     break;
                 }
             }
