@@ -78,7 +78,7 @@ public class HttpTargetFilter extends ClassMatcher {
             "getInputStream",
             "Ljava/io/InputStream;",
             urlConnectionIn,
-            2));
+            CallbackRule.MATCH_SUPERCLASS));
 
     MethodRef urlConnectionOut =
         new MethodRef(
@@ -91,7 +91,7 @@ public class HttpTargetFilter extends ClassMatcher {
             "getOutputStream",
             "Ljava/io/OutputStream;",
             urlConnectionOut,
-            2));
+            CallbackRule.MATCH_SUPERCLASS));
 
     // intercept getResponseCode
     MethodRef responseCode =
@@ -102,7 +102,7 @@ public class HttpTargetFilter extends ClassMatcher {
     // "I" is the int return of getResponseCode, with no parameters.
     rules.add(
         new CallbackRule(
-            "Ljava/net/HttpURLConnection;", "getResponseCode", "I", responseCode, 2));
+            "Ljava/net/HttpURLConnection;", "getResponseCode", "I", responseCode, CallbackRule.MATCH_SUPERCLASS));
 
     // intercept java.net.URLConnection.getInputStream and getOutputStream,
     // we need two rules because the descriptors of these methods is
@@ -152,7 +152,7 @@ public class HttpTargetFilter extends ClassMatcher {
     // its own.
     rules.add(
         new CallbackRule(
-            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, 1));
+            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, CallbackRule.MATCH_INTERFACE));
 
     // intercept : HttpResponse org.apache.http.client.execute(HttpHost target,
     // HttpRequest request)
@@ -170,7 +170,7 @@ public class HttpTargetFilter extends ClassMatcher {
                 + "Lorg/apache/http/HttpRequest;");
     rules.add(
         new CallbackRule(
-            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, 1));
+            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, CallbackRule.MATCH_INTERFACE));
 
     // Intercept
     // <T> T org.apache.http.client.execute(HttpHost target, HttpRequest request, ///
@@ -191,7 +191,7 @@ public class HttpTargetFilter extends ClassMatcher {
                 + "Lorg/apache/http/client/ResponseHandler;");
     rules.add(
         new CallbackRule(
-            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, 1));
+            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, CallbackRule.MATCH_INTERFACE));
 
     // Intercept
     // <T> T org.apache.http.client.execute(HttpUriRequest request, ///
@@ -210,7 +210,7 @@ public class HttpTargetFilter extends ClassMatcher {
                 + "Lorg/apache/http/client/ResponseHandler;");
     rules.add(
         new CallbackRule(
-            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, 1));
+            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, CallbackRule.MATCH_INTERFACE));
 
     // Intercept
     // HttpResponse org.apache.http.client.execute(HttpUriRequest request, HttpContext
@@ -229,7 +229,7 @@ public class HttpTargetFilter extends ClassMatcher {
                 + "Lorg/apache/http/protocol/HttpContext;");
     rules.add(
         new CallbackRule(
-            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, 1));
+            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, CallbackRule.MATCH_INTERFACE));
 
     // Intercept
     // HttpResponse org.apache.http.client.execute(HttpHost target, HttpRequest
@@ -251,7 +251,7 @@ public class HttpTargetFilter extends ClassMatcher {
 
     rules.add(
         new CallbackRule(
-            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, 1));
+            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, CallbackRule.MATCH_INTERFACE));
 
     // Intercept
     // <T> T org.apache.http.client.execute(HttpHost target, HttpRequest request,
@@ -274,7 +274,7 @@ public class HttpTargetFilter extends ClassMatcher {
                 + "Lorg/apache/http/protocol/HttpContext;");
     rules.add(
         new CallbackRule(
-            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, 1));
+            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, CallbackRule.MATCH_INTERFACE));
 
     // Intercept
     // <T> T org.apache.http.client.execute(HttpUriRequest request, ///
@@ -295,7 +295,7 @@ public class HttpTargetFilter extends ClassMatcher {
                 + "Lorg/apache/http/protocol/HttpContext;");
     rules.add(
         new CallbackRule(
-            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, 1));
+            "Lorg/apache/http/client/HttpClient;", "execute", descriptor, methodRef, CallbackRule.MATCH_INTERFACE));
 
     // GET AND POST INITS
     methodRef =
