@@ -367,15 +367,15 @@ public class HttpTargetFilter extends ClassMatcher {
       if (!matches) {
 
         // create a dummy rule with the class/member to test
-        CallbackRule edgeTypeRule = new CallbackRule(clzName, methodName, descriptor, null);
+        CallbackRule queryRule = new CallbackRule(clzName, methodName, descriptor, null);
         if (queryClass != null) {
-          matches = (edgeTypeRule.matchesByInterface(queryClass) & rule.matchesByInterface(queryClass))
-              || (edgeTypeRule.matchesBySuperclass(queryClass) & rule.matchesBySuperclass(queryClass));
+          matches = (queryRule.matchesByInterface(queryClass) & rule.matchesByInterface(queryClass))
+              || (queryRule.matchesBySuperclass(queryClass) & rule.matchesBySuperclass(queryClass));
         } else {
 
           // without specific class information, fall back on looking for name strings
-          matches = (edgeTypeRule.isInterfaceMatch() & rule.isInterfaceMatch())
-              || (edgeTypeRule.isSuperclassMatch() & rule.isSuperclassMatch());
+          matches = (queryRule.isInterfaceMatch() & rule.isInterfaceMatch())
+              || (queryRule.isSuperclassMatch() & rule.isSuperclassMatch());
         }
       }
       if (matches && rule.getMemberName().equals(methodName)) {
