@@ -27,7 +27,7 @@ public class HttpTargetFilter extends ClassMatcher {
    * Checked with String.contains, so a full descriptor such as "Lretrofit/Retrofit;" matches as a
    * substring.
    */
-  private static final String retrofitTypes =
+  private static final String unsupportedTypes =
       "Lretrofit/Retrofit;"
           + "Lretrofit/OkHttpCall;"
           + "Lokhttp/OkHttpClient;"
@@ -40,7 +40,7 @@ public class HttpTargetFilter extends ClassMatcher {
   private static Vector<CallbackRule> rules = new Vector<CallbackRule>();
 
   /**
-   * Per instance: once set, no further class is checked against retrofitTypes.
+   * Per instance: once set, no further class is checked against unsupportedTypes.
    */
   private boolean warned = false;
 
@@ -454,8 +454,8 @@ public class HttpTargetFilter extends ClassMatcher {
     } else if (!this.warned) {
       // Checked only until the first hit, so at most one warning is logged per filter instance.
       this.warned = //
-          retrofitTypes.contains(info.getName())
-              || info.isSubtypeOfAny(retrofitTypes);
+          unsupportedTypes.contains(info.getName())
+              || info.isSubtypeOfAny(unsupportedTypes);
 
       if (this.warned) {
         log.warning(
