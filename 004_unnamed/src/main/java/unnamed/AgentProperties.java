@@ -293,19 +293,19 @@ public Properties getProperties() {
     return outputProperties;
 }
 
-public static String buildUrl(String protocol, String clusterUrl, boolean managedCluster) {
+public static String buildUrl(String environment, String clusterUrl, boolean managedCluster) {
     String scheme = "https://";
-    int pos = protocol.indexOf("://");
+    int pos = environment.indexOf("://");
     if (pos >= 0) {
-        scheme = protocol.substring(0, pos + 3);
-        protocol = protocol.substring(pos + 3);
+        scheme = environment.substring(0, pos + 3);
+        environment = environment.substring(pos + 3);
     }
     
     if (managedCluster) {
-        return scheme + protocol + "/" + clusterUrl;
+        return scheme + environment + "/" + clusterUrl;
     }
 
-    return scheme + clusterUrl + DOT + protocol;
+    return scheme + clusterUrl + DOT + environment;
 }
 
 public static String normalizeUrl(String url, String defaultUrl) {
