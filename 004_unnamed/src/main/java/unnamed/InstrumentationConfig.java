@@ -260,8 +260,8 @@ public class InstrumentationConfig implements TargetResolver {
     }
 
     /**
-     * Checks if the given method matches any of the lifecycle/user action,
-     * listener or web request matchers.
+     * Checks if the given method matches any of the listener, location or
+     * method matchers.
      *
      * @param target the Method Reference to match
      *
