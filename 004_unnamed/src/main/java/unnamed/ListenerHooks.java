@@ -56,15 +56,7 @@ public class ListenerHooks extends AbstractListenerFilter {
 
 	@Override
 	public boolean matchesExtraClass(ClassInfo classInfo) {
-		// Same base-activity list as in matchesActivityListener; change both together. The
-		// descriptors are passed as one concatenated string, each ending in ';'.
-		if (classInfo.isSubclassOfAny(
-				"Landroid/app/Activity;" + "Landroid/accounts/AccountAuthenticatorActivity;" + "Landroid/app/ActivityGroup;" +
-						"Landroid/app/AliasActivity;" + "Landroid/app/ExpandableListActivity;" + "Landroid/support/v4/app/FragmentActivity;" +
-						"Landroidx/fragment/app/FragmentActivity;" + "Landroid/support/v7/app/AppCompatActivity;" + "Landroidx/appcompat/app/AppCompatActivity;" +
-						"Landroid/app/ListActivity;" + "Landroid/app/NativeActivity;" + "Landroid/support/v7/app/ActionBarActivity;" +
-						"Landroid/app/LauncherActivity;" + "Landroid/preference/PreferenceActivity;" + "Landroid/app/TabActivity;" +
-						"Lcom/google/android/maps/MapActivity;")) {
+		if (classInfo.isSubclassOfAny(ActivityClassFilter.ACTIVITY_SUPERCLASSES)) {
 			LOG.fine("Candidate activity class " + classInfo.getName());
 			return true;
 		}
@@ -103,13 +95,7 @@ public class ListenerHooks extends AbstractListenerFilter {
 
 		if (ref != null) {
 			if (InstrumentationConstants.ON_OPTIONS_ITEM_SELECTED_METHOD.equals(method.getName())) {
-				if (classInfo.isSubclassOfAny(
-						"Landroid/app/Activity;" + "Landroid/accounts/AccountAuthenticatorActivity;" + "Landroid/app/ActivityGroup;" +
-								"Landroid/app/AliasActivity;" + "Landroid/app/ExpandableListActivity;" + "Landroid/support/v4/app/FragmentActivity;" +
-								"Landroidx/fragment/app/FragmentActivity;" + "Landroid/support/v7/app/AppCompatActivity;" + "Landroidx/appcompat/app/AppCompatActivity;" +
-								"Landroid/app/ListActivity;" + "Landroid/app/NativeActivity;" + "Landroid/support/v7/app/ActionBarActivity;" +
-								"Landroid/app/LauncherActivity;" + "Landroid/preference/PreferenceActivity;" + "Landroid/app/TabActivity;" +
-								"Lcom/google/android/maps/MapActivity;")) {
+				if (classInfo.isSubclassOfAny(ActivityClassFilter.ACTIVITY_SUPERCLASSES)) {
 					// The name already agrees through the lookup, so the descriptor decides. It is
 					// tried against the platform MenuItem form first and the Sherlock form second.
 					match = ref.getMemberName().equals(method.getName()) && ref.getDescriptor().equals(method.getDescriptor());
