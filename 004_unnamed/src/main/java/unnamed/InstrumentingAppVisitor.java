@@ -8,7 +8,7 @@ import org.ow2.asmdex.ApplicationWriter;
 import org.ow2.asmdex.ClassVisitor;
 
 /**
- * Root visitor that wraps every class in an InstrumentingClassVisitor2.
+ * Root visitor that wraps every class in a BaseInstrumentingClassVisitor.
  */
 public class InstrumentingAppVisitor extends ApplicationVisitor {
     private static final Logger LOG = Logger.getLogger(InstrumentingAppVisitor.class.getName());
@@ -28,7 +28,7 @@ public class InstrumentingAppVisitor extends ApplicationVisitor {
     }
 
     protected ClassVisitor wrapClass(ClassVisitor classVisitor, String className) {
-        return new InstrumentingClassVisitor2(api, classVisitor, className);
+        return new BaseInstrumentingClassVisitor(api, classVisitor, className);
     }
 
     //---- Helpers --------------------------------------------------------------

@@ -8,7 +8,7 @@ import org.ow2.asmdex.MethodVisitor;
 /**
  * Visits and optionally instruments the methods of an application class.
  */
-public class InstrumentingClassVisitor extends InstrumentingClassVisitor2 {
+public class InstrumentingClassVisitor extends BaseInstrumentingClassVisitor {
 
     private static final Logger logger =
         Logger.getLogger(InstrumentingClassVisitor.class.getName());

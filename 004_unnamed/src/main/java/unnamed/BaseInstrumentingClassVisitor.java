@@ -10,11 +10,11 @@ import org.ow2.asmdex.MethodVisitor;
  * Forwards a class and lets a per-class instrumentor add class-level content right after the
  * header.
  */
-public class InstrumentingClassVisitor2 extends ClassVisitor {
-    private static final Logger LOG = Logger.getLogger(InstrumentingClassVisitor2.class.getName());
+public class BaseInstrumentingClassVisitor extends ClassVisitor {
+    private static final Logger LOG = Logger.getLogger(BaseInstrumentingClassVisitor.class.getName());
     protected String className;
 
-    public InstrumentingClassVisitor2(int api, ClassVisitor classVisitor, String className) {
+    public BaseInstrumentingClassVisitor(int api, ClassVisitor classVisitor, String className) {
         super(api, classVisitor);
         this.className = className;
     }
