@@ -19,7 +19,7 @@ public class InstrumentationFactory extends DexInstrumenter {
             ApplicationWriter writer) {
         // The rewriting pass uses this visitor. createHarvester supplies a different visitor for
         // the pass that collects class information.
-        return new InstrumentingApplicationVisitor2(apiVersion, writer);
+        return new TargetInstrumentingAppVisitor(apiVersion, writer);
     }
 
     /**

@@ -9,11 +9,11 @@ import org.ow2.asmdex.ClassVisitor;
  * The application visitor for instrumenting application.
  *
  */
-public class InstrumentingApplicationVisitor2 extends InstrumentingAppVisitor {
+public class TargetInstrumentingAppVisitor extends InstrumentingAppVisitor {
 
-	private static final Logger logger = Logger.getLogger(InstrumentingApplicationVisitor2.class.getName());
+	private static final Logger logger = Logger.getLogger(TargetInstrumentingAppVisitor.class.getName());
 
-	InstrumentingApplicationVisitor2(int api, ApplicationVisitor av) {
+	TargetInstrumentingAppVisitor(int api, ApplicationVisitor av) {
 		super(api, av);
 	}
 
