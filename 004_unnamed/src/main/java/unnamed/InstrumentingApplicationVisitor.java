@@ -4,7 +4,7 @@ import org.ow2.asmdex.ApplicationVisitor;
 import org.ow2.asmdex.ClassVisitor;
 
 /**
- * Harvests metadata using {@link FlaggedClassInfo} and {@link InstrumentingClassVisitor3}.
+ * Harvests metadata using {@link FlaggedClassInfo} and {@link AgentClassVisitor}.
  */
 public class InstrumentingApplicationVisitor extends MetadataHarvester {
 	
@@ -20,7 +20,7 @@ public class InstrumentingApplicationVisitor extends MetadataHarvester {
 
 	@Override
 	protected ListenerClassVisitor createClassVisitor(int api, ClassVisitor cv, String className, ClassInfo classInfo) {
-		return new InstrumentingClassVisitor3(api, cv, className, classInfo);
+		return new AgentClassVisitor(api, cv, className, classInfo);
 	}
 
 	@Override

@@ -8,9 +8,9 @@ import org.ow2.asmdex.MethodVisitor;
 /**
  * A class visitor which opens an {@code AgentMethodVisitor} for the methods to be instrumented.
  */
-public class InstrumentingClassVisitor3 extends ListenerClassVisitor {
+public class AgentClassVisitor extends ListenerClassVisitor {
 
-	private static final Logger logger = Logger.getLogger(InstrumentingClassVisitor3.class.getName());
+	private static final Logger logger = Logger.getLogger(AgentClassVisitor.class.getName());
 
 	/**
 	 * @param api The ASM Api level.
@@ -18,7 +18,7 @@ public class InstrumentingClassVisitor3 extends ListenerClassVisitor {
 	 * @param className Name of the visited class. Looks as unused
 	 * @param classInfo The parent's {@code ClassInfo}.
 	 */
-	public InstrumentingClassVisitor3(int api, ClassVisitor classVisitor, String className, ClassInfo classInfo) {
+	public AgentClassVisitor(int api, ClassVisitor classVisitor, String className, ClassInfo classInfo) {
 		super(api, classVisitor, className, classInfo);
 	}
 
