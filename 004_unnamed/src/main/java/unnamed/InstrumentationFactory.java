@@ -28,6 +28,6 @@ public class InstrumentationFactory extends DexInstrumenter {
     @Override
     protected MetadataHarvester createHarvester(int api,
             ApplicationWriter writer) {
-        return new InstrumentingApplicationVisitor(api, writer);
+        return new AgentMetadataHarvester(api, writer);
     }
 }

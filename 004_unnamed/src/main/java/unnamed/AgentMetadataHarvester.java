@@ -6,7 +6,7 @@ import org.ow2.asmdex.ClassVisitor;
 /**
  * Harvests metadata using {@link FlaggedClassInfo} and {@link AgentClassVisitor}.
  */
-public class InstrumentingApplicationVisitor extends MetadataHarvester {
+public class AgentMetadataHarvester extends MetadataHarvester {
 	
 	/**
 	 * Constructor
@@ -14,7 +14,7 @@ public class InstrumentingApplicationVisitor extends MetadataHarvester {
 	 * @param api
 	 * @param applicationVisitor 
 	 */
-	public InstrumentingApplicationVisitor(int api, ApplicationVisitor applicationVisitor) {
+	public AgentMetadataHarvester(int api, ApplicationVisitor applicationVisitor) {
 		super(api, applicationVisitor);
 	}
 
