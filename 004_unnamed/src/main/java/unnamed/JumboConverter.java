@@ -126,13 +126,13 @@ public class JumboConverter {
 		try {
 			int writeOptions = 0;
 			// asmdex API level
-			int dexVersion = 262144;
-			ApplicationReader rd = new ApplicationReader(dexVersion, inputFile);
+			int apiVersion = 262144;
+			ApplicationReader rd = new ApplicationReader(apiVersion, inputFile);
 			ApplicationWriter wr = new ApplicationWriter();
 
 			// Chain is reader, then jumbo visitors, then writer, so every instruction reaches wr
 			// after conversion.
-			JumboApplicationVisitor jumboCvt = new JumboApplicationVisitor(this, dexVersion, wr);
+			JumboApplicationVisitor jumboCvt = new JumboApplicationVisitor(this, apiVersion, wr);
 			rd.accept(jumboCvt, writeOptions);
 			byte[] outputBytes = wr.toByteArray();
 			output = new FileOutputStream(outFile);
