@@ -73,7 +73,7 @@ public class DexCopier {
 
 	public boolean copyDex() {
 		FileOutputStream fos = null;
-		ApplicationReader aw = null;
+		ApplicationReader reader = null;
 
 		File inputFile = new File(inputPath).getAbsoluteFile();
 		File outputFile = null;
@@ -85,11 +85,11 @@ public class DexCopier {
 
 		try {
 			int api = 262144;
-			aw = new ApplicationReader(api, inputFile);
-			ApplicationWriter cw = new ApplicationWriter();
+			reader = new ApplicationReader(api, inputFile);
+			ApplicationWriter writer = new ApplicationWriter();
 			// Classes are read, counted and written unchanged into the in-memory writer first.
-			aw.accept(new CountingApplicationVisitor(this, api, cw), 0);
-			byte[] outdata = cw.toByteArray();
+			reader.accept(new CountingApplicationVisitor(this, api, writer), 0);
+			byte[] outdata = writer.toByteArray();
 			// The output file is created only after the whole DEX is built, so a read failure
 			// leaves no partial file.
 			fos = new FileOutputStream(outputFile);
