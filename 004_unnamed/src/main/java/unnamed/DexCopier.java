@@ -84,7 +84,7 @@ public class DexCopier {
 		logger.info(Constants.outputFileLabel + outputFile.getAbsolutePath());
 
 		try {
-			int api = 262144;
+			int api = InstrumentationRegistry.API_VERSION;
 			reader = new ApplicationReader(api, inputFile);
 			ApplicationWriter writer = new ApplicationWriter();
 			// Classes are read, counted and written unchanged into the in-memory writer first.

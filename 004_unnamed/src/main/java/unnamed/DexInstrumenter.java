@@ -19,8 +19,7 @@ public class DexInstrumenter implements Instrumenter {
     protected int apiVersion;
 
     public DexInstrumenter() {
-        // Same value as InstrumentationRegistry.API_VERSION.
-        this(262144);
+        this(InstrumentationRegistry.API_VERSION);
     }
 
     public DexInstrumenter(int apiVersion) {

@@ -126,7 +126,7 @@ public class JumboConverter {
 		try {
 			int writeOptions = 0;
 			// asmdex API level
-			int apiVersion = 262144;
+			int apiVersion = InstrumentationRegistry.API_VERSION;
 			ApplicationReader rd = new ApplicationReader(apiVersion, inputFile);
 			ApplicationWriter wr = new ApplicationWriter();
 
