@@ -35,8 +35,8 @@ public class AgentMethodVisitor extends MethodMetricsVisitor {
 		if (opcode == 114 || opcode == 120 || opcode == 110 || opcode == 116) {
 			// Only this one flag value is queried and copied; other flags on the target are not
 			// carried over.
-			if (InstrumentationRegistry.getInstance().getTargetResolver().hasAccessFlags(owner, name, desc, 16384)) {
-				info.addFlags(16384);
+			if (InstrumentationRegistry.getInstance().getTargetResolver().hasAccessFlags(owner, name, desc, InstrumentationConfig.FLAG_WEB_REQUEST)) {
+				info.addFlags(InstrumentationConfig.FLAG_WEB_REQUEST);
 				LOG.fine("instrType=" + info.getInstrType() + " in " + classInfo.getName() + info.getName() + " for " + owner + name + "(" + desc + ")");
 			}
 		}

@@ -31,7 +31,7 @@ public class ClassInstrumentor extends NoOpInstrumentor {
 
 	/**
 	 * Instrument the target methods of the class; methods whose access flags
-	 * are neither 256 nor 1024 are deferred.
+	 * are neither FLAG_NOT_FOUND nor FLAG_SUPER_NOT_FOUND are deferred.
 	 *
 	 * @param cv the ClassVisitor of the class
 	 * @param dotClassName the name of the class, dot format
@@ -58,8 +58,8 @@ public class ClassInstrumentor extends NoOpInstrumentor {
 		for (MethodRef targetMethod : targetMethods) {
 			// Whole flags are compared exactly, so a method combining either value with another
 			// flag (e.g. 256 + 1 = 257) is deferred.
-			if (targetMethod.getAccessFlags() != 256
-					&& targetMethod.getAccessFlags() != 1024) {
+			if (targetMethod.getAccessFlags() != InstrumentationConfig.FLAG_NOT_FOUND
+					&& targetMethod.getAccessFlags() != InstrumentationConfig.FLAG_SUPER_NOT_FOUND) {
 				// do the work later
 				logger.fine("Deferring " + targetMethod.toKey());
 			} else {

@@ -72,7 +72,7 @@ class InstrumentationState {
         pendingInjection = InstrumentationConfig.hasApplicationFlag(targetInstruction.getAccessFlags()) || InstrumentationConfig.hasActivityFlag(targetInstruction.getAccessFlags());
 
         // Full grown instrumentor
-        if(rg.hasFlag(targetInstruction, 32768)) {
+        if(rg.hasFlag(targetInstruction, InstrumentationConfig.FLAG_LISTENER)) {
             // enterReference may stay null when resolution fails. In that case the phase remains
             // DONE.
             enterReference = rg.resolveTarget(targetInstruction);
