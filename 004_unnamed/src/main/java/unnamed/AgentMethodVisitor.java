@@ -16,9 +16,9 @@ public class AgentMethodVisitor extends MethodMetricsVisitor {
 	}
 
 	@Override
-	public void visitMethodInsn(int opcode, String owner, String name, String desc, int[] registry) {
+	public void visitMethodInsn(int opcode, String owner, String name, String desc, int[] registers) {
 		// Superclass handling runs first, so metrics are kept even when no resolver is set.
-		super.visitMethodInsn(opcode, owner, name, desc, registry);
+		super.visitMethodInsn(opcode, owner, name, desc, registers);
 
 		// Both checks below need the resolver.
 		if (InstrumentationRegistry.getInstance().getTargetResolver() == null) {
