@@ -105,14 +105,14 @@ public class InstrumentedMethodVisitor extends MethodVisitor {
         }
         if(accessPrefix.length() > 0)
             accessPrefix.append(" ");
-        String className2 = className.substring(1, className.length() - 1); // Descriptor to class spec. Ltx/y/z; --> tx/y/z
+        String classSpec = className.substring(1, className.length() - 1); // Descriptor to class spec. Ltx/y/z; --> tx/y/z
         // Check consistency
-        String compareSignature1 = String.format(signatureFormat, accessPrefix.toString(), method.getMethodName(), paramString, method.getPrototype().getReturnType());
+        String signature = String.format(signatureFormat, accessPrefix.toString(), method.getMethodName(), paramString, method.getPrototype().getReturnType());
         // Static methods skip the lookup and keep -2.
         if(thisRegister > -2) {
-            thisRegister = InstrumentationRegistry.getInstance().getDedexer().getThisRegister(className2, compareSignature1);
+            thisRegister = InstrumentationRegistry.getInstance().getDedexer().getThisRegister(classSpec, signature);
         }
-        LOG.fine(String.format("%s %s thisReg:%d", className2, compareSignature1, thisRegister));
+        LOG.fine(String.format("%s %s thisReg:%d", classSpec, signature, thisRegister));
         return thisRegister;
     }
 
