@@ -64,7 +64,7 @@ class InstrumentationState {
     }
 
     private void initTarget() {
-        TargetResolver rg = InstrumentationRegistry.getInstance().getTargetResolver();
+        TargetResolver resolver = InstrumentationRegistry.getInstance().getTargetResolver();
         // Skipped methods keep pendingInjection false and phase DONE, so no hooks are triggered.
         if(skipInstrumentation)
             return;
@@ -72,10 +72,10 @@ class InstrumentationState {
         pendingInjection = InstrumentationConfig.hasApplicationFlag(targetInstruction.getAccessFlags()) || InstrumentationConfig.hasActivityFlag(targetInstruction.getAccessFlags());
 
         // Full grown instrumentor
-        if(rg.hasFlag(targetInstruction, InstrumentationConfig.FLAG_LISTENER)) {
+        if(resolver.hasFlag(targetInstruction, InstrumentationConfig.FLAG_LISTENER)) {
             // enterReference may stay null when resolution fails. In that case the phase remains
             // DONE.
-            enterReference = rg.resolveTarget(targetInstruction);
+            enterReference = resolver.resolveTarget(targetInstruction);
         }
 
         // Init for specific operation modes
