@@ -4,11 +4,11 @@ import org.ow2.asmdex.ApplicationVisitor;
 import org.ow2.asmdex.ClassVisitor;
 
 class CountingApplicationVisitor extends ApplicationVisitor {
-	final DexCopier outer;
+	final DexCopier copier;
 
-	public CountingApplicationVisitor(DexCopier outer, int api, ApplicationVisitor av) {
+	public CountingApplicationVisitor(DexCopier copier, int api, ApplicationVisitor av) {
 		super(api, av);
-		this.outer = outer;
+		this.copier = copier;
 	}
 
 	/**
@@ -17,8 +17,8 @@ class CountingApplicationVisitor extends ApplicationVisitor {
 	@Override
 	public ClassVisitor visitClass(int access, String name, String[] signature, String superName, String[] interfaces) {
 
-		DexCopier.logger.fine(outer.classCount + ": classname=" + name);
-		outer.classCount++;
+		DexCopier.logger.fine(copier.classCount + ": classname=" + name);
+		copier.classCount++;
 
 		ClassVisitor cv = av.visitClass(
 				access,
@@ -27,6 +27,6 @@ class CountingApplicationVisitor extends ApplicationVisitor {
 				superName,
 				interfaces
 		);
-		return new CountingClassVisitor(outer, api, cv);
+		return new CountingClassVisitor(copier, api, cv);
 	}
 }

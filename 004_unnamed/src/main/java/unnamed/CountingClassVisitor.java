@@ -4,11 +4,11 @@ import org.ow2.asmdex.ClassVisitor;
 import org.ow2.asmdex.MethodVisitor;
 
 class CountingClassVisitor extends ClassVisitor {
-	final DexCopier outer;
+	final DexCopier copier;
 
-	public CountingClassVisitor(DexCopier outer, int api, ClassVisitor cv) {
+	public CountingClassVisitor(DexCopier copier, int api, ClassVisitor cv) {
 		super(api, cv);
-		this.outer = outer;
+		this.copier = copier;
 	}
 
 	/**
@@ -19,7 +19,7 @@ class CountingClassVisitor extends ClassVisitor {
 		MethodVisitor mv = cv.visitMethod(
 				access, name, signature, exceptions, debug
 		);
-		return new CountingMethodVisitor(outer, api, mv);
+		return new CountingMethodVisitor(copier, api, mv);
 	}
 
 }

@@ -6,11 +6,11 @@ import org.ow2.asmdex.MethodVisitor;
  * Passes every instruction through to mv without change.
  */
 public class CountingMethodVisitor extends MethodVisitor {
-	final DexCopier outer;
+	final DexCopier copier;
 
-	public CountingMethodVisitor(DexCopier outer, int api, MethodVisitor mv) {
+	public CountingMethodVisitor(DexCopier copier, int api, MethodVisitor mv) {
 		super(api, mv);
-		this.outer = outer;
+		this.copier = copier;
 	}
 
 }
