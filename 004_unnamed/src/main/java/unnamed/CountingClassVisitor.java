@@ -15,9 +15,9 @@ class CountingClassVisitor extends ClassVisitor {
 	 * Forwards each method unchanged; the wrapper adds no counting of its own.
 	 */
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String signature, String[] exceptions, String[] debug) {
+	public MethodVisitor visitMethod(int access, String name, String desc, String[] signature, String[] exceptions) {
 		MethodVisitor mv = cv.visitMethod(
-				access, name, signature, exceptions, debug
+				access, name, desc, signature, exceptions
 		);
 		return new CountingMethodVisitor(copier, api, mv);
 	}
