@@ -12,44 +12,44 @@ import org.ow2.asmdex.ClassVisitor;
  */
 public class SplitApplicationVisitor extends ApplicationVisitor {
 
-    private ApplicationVisitor passthroughVisitor;
-    private ApplicationVisitor instrumentedVisitor;
-    private Set<String> excludedClasses;
+    private ApplicationVisitor firstPartVisitor;
+    private ApplicationVisitor secondPartVisitor;
+    private Set<String> mainDexClasses;
     /**
      * Only classIndex starts at -1, so the first class gets index 0.
      */
     private int startIndex, classIndex = -1;
 
-    public SplitApplicationVisitor(int api, ApplicationWriter passthroughVisitor, ApplicationWriter instrumentedVisitor,
-            Set<String> excludedClasses, int startIndex) {
+    public SplitApplicationVisitor(int api, ApplicationWriter firstPartVisitor, ApplicationWriter secondPartVisitor,
+            Set<String> mainDexClasses, int startIndex) {
         super(api);
-        this.passthroughVisitor = passthroughVisitor;
-        this.instrumentedVisitor = instrumentedVisitor;
-        this.excludedClasses = excludedClasses;
+        this.firstPartVisitor = firstPartVisitor;
+        this.secondPartVisitor = secondPartVisitor;
+        this.mainDexClasses = mainDexClasses;
         this.startIndex = startIndex;
     }
 
     @Override
     public void visit() {
-        passthroughVisitor.visit();
-        instrumentedVisitor.visit();
+        firstPartVisitor.visit();
+        secondPartVisitor.visit();
     }
 
     @Override
     public ClassVisitor visitClass(int access, String name, String[] signature, String superName, String[] interfaces) {
         classIndex++;
-        // Classes before startIndex, or named in excludedClasses, go to the passthrough writer;
+        // Classes before startIndex, or named in mainDexClasses, go to the first-part writer;
         // with startIndex 3, classes 0 to 2 do. A null set excludes nothing.
-        if (classIndex < startIndex || (excludedClasses != null && excludedClasses.contains(name)))
-            return passthroughVisitor.visitClass(access, name, signature, superName, interfaces);
+        if (classIndex < startIndex || (mainDexClasses != null && mainDexClasses.contains(name)))
+            return firstPartVisitor.visitClass(access, name, signature, superName, interfaces);
         else
-            return instrumentedVisitor.visitClass(access, name, signature, superName, interfaces);
+            return secondPartVisitor.visitClass(access, name, signature, superName, interfaces);
     }
 
     @Override
     public void visitEnd() {
-        passthroughVisitor.visitEnd();
-        instrumentedVisitor.visitEnd();
+        firstPartVisitor.visitEnd();
+        secondPartVisitor.visitEnd();
     }
 
 }
