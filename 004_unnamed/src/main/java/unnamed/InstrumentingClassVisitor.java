@@ -66,9 +66,7 @@ public class InstrumentingClassVisitor extends BaseInstrumentingClassVisitor {
         // Flags are adjusted before the parent creates the method visitor, so the written method
         // already carries the cleared flag.
         access = adjustAccess(access, name, desc);
-        MethodVisitor mv = 
-            super.visitMethod(access, name, desc, signature, exceptions);
-        return mv;
+        return super.visitMethod(access, name, desc, signature, exceptions);
     }
 
     /**
@@ -89,8 +87,6 @@ public class InstrumentingClassVisitor extends BaseInstrumentingClassVisitor {
             String name,
             String desc) {
         MethodCallInstrumenter methodVisitor = null;
-
-        Object result = null;
 
         MethodRef target =
             InstrumentationRegistry.getInstance().

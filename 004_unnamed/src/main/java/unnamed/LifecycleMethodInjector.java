@@ -296,11 +296,8 @@ public class LifecycleMethodInjector extends NoOpInstrumentor {
             MethodVisitor mv,
             InstrumentationState currentHook) {
 
-        int registersUsed =
-            emitInvoke(mv, "Lcom/dynatrace/android/callback/Callback;", "restoreCookies",
+        return emitInvoke(mv, "Lcom/dynatrace/android/callback/Callback;", "restoreCookies",
                 "V", currentHook.entryRegisters);
-
-        return registersUsed;
     }
 
     /**
