@@ -40,7 +40,7 @@ public class MethodCallInstrumenter extends InstrumentedMethodVisitor {
         if(callbackPath != null) {
             // The dot is escaped because split takes a regex. For example, "a.b.c" gives {"a",
             // "b", "c"}.
-            targetPath = callbackPath.split("\\" + ".");
+            targetPath = callbackPath.split("\\.");
             // A callback path needs at least three segments. Shorter values disable the callback
             // entirely.
             if(targetPath == null || targetPath.length < 3)
