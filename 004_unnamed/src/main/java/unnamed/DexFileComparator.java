@@ -23,9 +23,9 @@ public class DexFileComparator implements Comparator
     }
 
     @Override
-    public int compare(Object arg0, Object arg1)
+    public int compare(Object o1, Object o2)
     {
-        return this.compareDexFiles((DexFileInfo) arg0, (DexFileInfo) arg1);
+        return this.compareDexFiles((DexFileInfo) o1, (DexFileInfo) o2);
     }
 
 }
