@@ -252,7 +252,7 @@ public class DexParser {
     int[] annotationOffsets = readIntArray(offset);
     Annotation[] annotations = new Annotation[annotationOffsets.length];
     for (int j = 0; j < annotationOffsets.length; j++) {
-      annotations[j] = readAnnotation2(annotationOffsets[j]);
+      annotations[j] = readAnnotation(annotationOffsets[j]);
     }
     return annotations;
   }
@@ -273,7 +273,7 @@ public class DexParser {
     return values;
   }
 
-  private Annotation readAnnotation2(int offset) {
+  private Annotation readAnnotation(int offset) {
     if (offset == 0) {
       return null;
     }
