@@ -47,7 +47,7 @@ public class DexParser {
     // read all classes, methods, fields and so on
     protos = new ProtoInfo[dex.getTableOfContents().protoIds.size];
     for (int i = 0; i < dex.protoIds().size(); i++) {
-      ProtoId protoId = (ProtoId) dex.protoIds().get(i);
+      ProtoId protoId = dex.protoIds().get(i);
       ProtoInfo proto = new ProtoInfo();
       protos[i] = proto;
       proto.setSignature(protoId.toString());
@@ -56,7 +56,7 @@ public class DexParser {
     }
     fields = new FieldInfo[dex.getTableOfContents().fieldIds.size];
     for (int i = 0; i < dex.fieldIds().size(); i++) {
-      FieldId fieldId = (FieldId) dex.fieldIds().get(i);
+      FieldId fieldId = dex.fieldIds().get(i);
       FieldInfo field = new FieldInfo();
       fields[i] = field;
       field.setFieldId(fieldId);
@@ -64,7 +64,7 @@ public class DexParser {
     }
     methods = new MethodInfo[dex.getTableOfContents().methodIds.size];
     for (int i = 0; i < dex.methodIds().size(); i++) {
-      MethodId methodId = (MethodId) dex.methodIds().get(i);
+      MethodId methodId = dex.methodIds().get(i);
       MethodInfo method = new MethodInfo();
       methods[i] = method;
       method.setIndex(i);
