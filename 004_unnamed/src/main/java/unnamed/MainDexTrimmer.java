@@ -2,6 +2,7 @@ package unnamed;
 
 import com.android.dex.Annotation;
 import com.android.dex.EncodedValueReader;
+import com.android.dx.io.Opcodes;
 import com.android.dx.io.instructions.DecodedInstruction;
 
 import java.util.HashSet;
@@ -125,17 +126,17 @@ public class MainDexTrimmer
 				switch (instructions[j].getOpcode())
 				{
 				// invoke-virtual, invoke-super, invoke-direct, invoke-static, invoke-interface
-				case 110:
-				case 111:
-				case 112:
-				case 113:
-				case 114:
+				case Opcodes.INVOKE_VIRTUAL:
+				case Opcodes.INVOKE_SUPER:
+				case Opcodes.INVOKE_DIRECT:
+				case Opcodes.INVOKE_STATIC:
+				case Opcodes.INVOKE_INTERFACE:
 				// the /range variants of the same invokes
-				case 116:
-				case 117:
-				case 118:
-				case 119:
-				case 120:
+				case Opcodes.INVOKE_VIRTUAL_RANGE:
+				case Opcodes.INVOKE_SUPER_RANGE:
+				case Opcodes.INVOKE_DIRECT_RANGE:
+				case Opcodes.INVOKE_STATIC_RANGE:
+				case Opcodes.INVOKE_INTERFACE_RANGE:
 					visitedIndices.add(instructions[j].getIndex());
 					break;
 
