@@ -5,6 +5,7 @@ import com.android.dex.Code;
 import com.android.dex.EncodedValueReader;
 import com.android.dx.io.Opcodes;
 import com.android.dx.io.instructions.DecodedInstruction;
+import com.android.dx.rop.code.AccessFlags;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -197,8 +198,7 @@ public class MainDexClassFinder {
     public void keepAnnotationClasses() throws PreprocessException {
         this.isRootPhase = true;
         for (DexClass dexClass : this.dexSet.classList) {
-            // ACC_ANNOTATION
-            if ((dexClass.getClassDef().getAccessFlags() & 0x2000) == 0x2000)
+            if ((dexClass.getClassDef().getAccessFlags() & AccessFlags.ACC_ANNOTATION) == AccessFlags.ACC_ANNOTATION)
                 this.keepClassTree(dexClass);
         }
         this.drainPending();
