@@ -59,7 +59,7 @@ public class MainDexClassFinder {
     /**
      * The set of interface methods which have been kept.
      */
-    private HashSet<MethodInfo> directMethods;
+    private HashSet<MethodInfo> interfaceMethods;
 
     /**
      * The queue of methods to be traced for class references.
@@ -117,7 +117,7 @@ public class MainDexClassFinder {
         this.keptClasses = new HashSet<>();
         this.visitedClasses = new HashSet<>();
         this.virtualMethods = new HashSet<>();
-        this.directMethods = new HashSet<>();
+        this.interfaceMethods = new HashSet<>();
         this.isRootPhase = true;
     }
 
@@ -457,7 +457,7 @@ public class MainDexClassFinder {
                     case Opcodes.INVOKE_INTERFACE:
                     case Opcodes.INVOKE_INTERFACE_RANGE:
                         if (this.isRootPhase)
-                            this.keepDirectMethod(this.dexSet.methods[instructions[i].getIndex()]);
+                            this.keepInterfaceMethod(this.dexSet.methods[instructions[i].getIndex()]);
                         else
                             this.traceMethodOwner(this.dexSet.methods[instructions[i].getIndex()]);
                         break;
@@ -550,7 +550,7 @@ public class MainDexClassFinder {
             if (dexClass.extendsClass(method.getDeclaringClass()))
                 this.enqueueMethod(dexClass.findMatchingMethod(method));
         }
-        for (MethodInfo method : this.directMethods) {
+        for (MethodInfo method : this.interfaceMethods) {
             if (dexClass.implementsInterface(method.getDeclaringClass()))
                 this.enqueueMethod(dexClass.findMatchingMethod(method));
         }
@@ -580,10 +580,10 @@ public class MainDexClassFinder {
      * @param method the interface method.
      * @return {@code true} if the method was queued or newly kept as interface method.
      */
-    private boolean keepDirectMethod(MethodInfo method) {
-        if (!this.enqueueMethod(method) && (!this.visitedMethods.contains(method) || this.directMethods.contains(method)))
+    private boolean keepInterfaceMethod(MethodInfo method) {
+        if (!this.enqueueMethod(method) && (!this.visitedMethods.contains(method) || this.interfaceMethods.contains(method)))
             return false;
-        this.directMethods.add(method);
+        this.interfaceMethods.add(method);
         for (DexClass dexClass : this.visitedClasses) {
             if (dexClass.implementsInterface(method.getDeclaringClass()))
                 this.enqueueMethod(dexClass.findMatchingMethod(method));
