@@ -27,7 +27,7 @@ import org.xml.sax.InputSource;
 /**
  * Reads an AndroidManifest.xml into a DOM once, at construction. It keeps the extracted values and
  * the live nodes, so the version, debuggable flag and permissions can be edited and written back
- * with saveManifest2.
+ * with saveManifest.
  */
 public class ManifestParser
 {
@@ -666,7 +666,7 @@ public class ManifestParser
 
 	/**
 	 * Requires the manifest to have a versionCode attribute; only the DOM changes until
-	 * saveManifest2 writes it.
+	 * saveManifest writes it.
 	 */
 	public void setVersionCode(String newVersionCode)
 	{
@@ -872,7 +872,7 @@ public class ManifestParser
 	 * Serializes the current DOM, edits included, indented by 4 spaces. Returns 0 only when the
 	 * file exists afterwards and is non-empty; any error or a missing parent directory gives -1.
 	 */
-	public int saveManifest2(File manifestOutputFile)
+	public int saveManifest(File manifestOutputFile)
 	{
 		int result = -1;
 

@@ -49,7 +49,7 @@ public class ManifestParserTest {
 	public void savesToFileNameWithoutFolder() throws Exception {
 		File out = new File("ManifestParserTest-AndroidManifest.xml");
 		try {
-			assertEquals(0, parse("", "<application/>").saveManifest2(out));
+			assertEquals(0, parse("", "<application/>").saveManifest(out));
 			assertTrue(new String(Files.readAllBytes(out.toPath()), "UTF-8").contains("package=\"com.example\""));
 		} finally {
 			out.delete();
