@@ -316,10 +316,10 @@ public class ManifestParser
 		NodeList activityNodeList = applicationNode.getChildNodes();
 		Node labelNode;
 
-		Node labelNode2 = null;
+		Node nameNode = null;
 
 		String activity = null;
-		String label1 = null;
+		String label = null;
 
 		LOG.fine("   Building Activity list...");
 
@@ -332,19 +332,19 @@ public class ManifestParser
 				NamedNodeMap activityAttributes = activityNodeList.item(index).getAttributes();
 
 				labelNode = activityAttributes.getNamedItem(namespacePrefix + ":label");
-				label1 = null;
+				label = null;
 				if (labelNode != null)
 				{
-					label1 = labelNode.getNodeValue();
+					label = labelNode.getNodeValue();
 				}
 
-				labelNode2 = activityAttributes.getNamedItem(namespacePrefix + NAME_SUFFIX);
-				if (labelNode2 != null)
+				nameNode = activityAttributes.getNamedItem(namespacePrefix + NAME_SUFFIX);
+				if (nameNode != null)
 				{
-					activity = labelNode2.getNodeValue();
-					if (label1 != null)
+					activity = nameNode.getNodeValue();
+					if (label != null)
 					{
-						activityLabels.put(activity, label1);
+						activityLabels.put(activity, label);
 					}
 					activities.add(activity);
 
@@ -370,7 +370,7 @@ public class ManifestParser
 												&& property.getNodeValue().equals("android.intent.category.LAUNCHER"))
 										{
 											launcherActivity = activity;
-											launcherLabel = label1;
+											launcherLabel = label;
 											// Leaves the category loop; the check below then
 											// leaves the intent-filter loop.
 											break;
@@ -400,8 +400,8 @@ public class ManifestParser
 					targetActivity = targetActivityNode.getNodeValue();
 				}
 
-				labelNode2 = aliasAttributes.getNamedItem(namespacePrefix + NAME_SUFFIX);
-				if (labelNode2 != null && launcherActivity == null)
+				nameNode = aliasAttributes.getNamedItem(namespacePrefix + NAME_SUFFIX);
+				if (nameNode != null && launcherActivity == null)
 				{
 					// find the category node with the value LAUNCHER
 					NodeList nodeList = activityNodeList.item(index).getChildNodes();
