@@ -151,8 +151,8 @@ public class ManifestParser
 			NamedNodeMap rootAttributes = rootElement.getAttributes();
 
 			// find the namespaces
-			HashMap<String, String> ht = new HashMap<String, String>();
-			String namespace;
+			HashMap<String, String> prefixes = new HashMap<String, String>();
+			String previousPrefix;
 
 			// The map key is the namespace URI and the value is the prefix, so when one URI is
 			// declared under two prefixes the later declaration wins.
@@ -163,10 +163,10 @@ public class ManifestParser
 				if (name != null && name.startsWith("xmlns:"))
 				{
 					String prefix = name.substring("xmlns:".length());
-					namespace = ht.put(attr.getNodeValue(), prefix);
-					if (namespace != null)
+					previousPrefix = prefixes.put(attr.getNodeValue(), prefix);
+					if (previousPrefix != null)
 					{
-						LOG.warning("Multiple namespaces defined for '" + attr.getNodeValue() + "': '" + namespace
+						LOG.warning("Multiple namespaces defined for '" + attr.getNodeValue() + "': '" + previousPrefix
 								+ "' and '" + prefix + "'. '" + prefix + "' will be used.");
 					}
 				}
@@ -175,16 +175,16 @@ public class ManifestParser
 			// With no xmlns declarations at all, the default prefix "android" is kept.
 			// Declarations that lack the Android URI end parsing, which leaves package, versions
 			// and activities unset.
-			if (ht.size() > 0)
+			if (prefixes.size() > 0)
 			{
-				if (ht.containsKey(ANDROID_NS_URI))
+				if (prefixes.containsKey(ANDROID_NS_URI))
 				{
-					namespacePrefix = ht.get(ANDROID_NS_URI);
+					namespacePrefix = prefixes.get(ANDROID_NS_URI);
 				}
 				else
 				{
 					LOG.severe("Error determining namespace to use since '" + ANDROID_NS_URI
-							+ "' wasn't found. " + "Namespaces: " + ht.values());
+							+ "' wasn't found. " + "Namespaces: " + prefixes.values());
 					return;
 				}
 			}
