@@ -15,7 +15,7 @@ public class ApkRepackager extends ApkDecoder {
 	private static final String PERMISSION_GET_TASKS = "android.permission.GET_TASKS";
 	private static final String PERMISSION_INTERNET = "android.permission.INTERNET";
 
-	private static final Logger logger2 = Logger.getLogger(ApkRepackager.class.getName());
+	private static final Logger logger = Logger.getLogger(ApkRepackager.class.getName());
 
 	private final Vector<File> additionalFiles = new Vector<File>();
 
@@ -145,8 +145,8 @@ public class ApkRepackager extends ApkDecoder {
 		if (newVersionCode == null)
 			newVersionCode = versionCode;
 
-		logger2.finest("Current versionCode=" + versionCode);
-		logger2.finest("New versionCode=" + newVersionCode);
+		logger.finest("Current versionCode=" + versionCode);
+		logger.finest("New versionCode=" + newVersionCode);
 
 		this.versionCode = newVersionCode;
 		return newVersionCode;
@@ -159,8 +159,8 @@ public class ApkRepackager extends ApkDecoder {
 		if (newVersionName == null)
 			newVersionName = versionName;
 
-		logger2.finest("Current versionName=" + versionName);
-		logger2.finest("New versionName=" + newVersionName);
+		logger.finest("Current versionName=" + versionName);
+		logger.finest("New versionName=" + newVersionName);
 
 		this.versionName = newVersionName;
 		return newVersionName;
@@ -285,7 +285,7 @@ public class ApkRepackager extends ApkDecoder {
 			JavaVersion version = ExternalTools.getJavaVersion();
 			// An extra hint is logged only on Java 9. The exception is always rethrown.
 			if (version != null && version.major == 9) {
-				logger2.severe(String.format("Unfortunately the Auto-Instrumentor failed to update the APK. There is a "
+				logger.severe(String.format("Unfortunately the Auto-Instrumentor failed to update the APK. There is a "
 						+"known issue with Java version 9 (JDK-8184940). Please try a different Java version (i.e. java 1.8) or wait for an update.", version.name, version.versionString));
 			}
 			throw ex;
