@@ -51,12 +51,12 @@ public class ApkRepackager extends ApkDecoder {
 	 * check if the dex version of the emulated application is supported by the auto-instrumentor.
 	 * currently version 36 and higher is NOT supported.
 	 *
-	 * @param dexFileAndroidStudio The file to be checked.
+	 * @param dexFile The file to be checked.
 	 * @throws Exception thrown if a version of the wrong version is encountered.
 	 */
-	private void checkDexVersion(File dexFileAndroidStudio) throws Exception {
+	private void checkDexVersion(File dexFile) throws Exception {
 
-		int dexVersion = readDexVersion(dexFileAndroidStudio);
+		int dexVersion = readDexVersion(dexFile);
 		// DEX versions up to 35 are accepted, so 36 or above is rejected. In the message, %1$d
 		// repeats the DEX version.
 		if (dexVersion > 35) {
