@@ -166,7 +166,7 @@ public class ApkRepackager extends ApkDecoder {
 		return newVersionName;
 	}
 
-	public String fetchAppInfo() {
+	public String getVersionName() {
 		return versionName;
 	}
 	
