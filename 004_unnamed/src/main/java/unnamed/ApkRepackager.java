@@ -177,7 +177,7 @@ public class ApkRepackager extends ApkDecoder {
 	/**
 	 * Only queues the file. decode adds it to the APK later.
 	 */
-	void updateManifestFile(File file) {
+	void addFile(File file) {
 
 		additionalFiles.add(file);
 	}
@@ -187,7 +187,7 @@ public class ApkRepackager extends ApkDecoder {
 	 */
 	@Override
 	protected void onFile(File file) {
-		updateManifestFile(file);
+		addFile(file);
 	}
 
 	/**
