@@ -175,7 +175,7 @@ public class ApkRepackager extends ApkDecoder {
 	}
 
 	/**
-	 * Only queues the file. decode adds it to the APK later.
+	 * Only queues the file. updateApk adds it to the APK later.
 	 */
 	void addFile(File file) {
 
@@ -203,7 +203,7 @@ public class ApkRepackager extends ApkDecoder {
 	@Override
 	protected void rebuildApk(String destinationDir, String filePath) throws Exception {
 		// Only filePath is used; it becomes the output path.
-		decode(filePath);
+		updateApk(filePath);
 	}
 	
 	/**
@@ -212,7 +212,7 @@ public class ApkRepackager extends ApkDecoder {
 	 * @param outputPath the APKs output path, or null to use the "dist" directory.
 	 * @throws Exception this exception is thrown if the APK cannot be updated.
 	 */
-	private void decode(String outputPath) throws Exception {
+	private void updateApk(String outputPath) throws Exception {
 
 		File dist = new File(getOutputDir() + File.separator + "dist");
 		dist.mkdir();
