@@ -80,20 +80,16 @@ public class ApkRepackager extends ApkDecoder {
 
 		permissions = new ArrayList<String>();
 
-		String permission;
-		permission = PERMISSION_ACCESS_NETWORK_STATE;
-		permissions.add(permission);
-		permission = PERMISSION_INTERNET;
-		permissions.add(permission);
+		permissions.add(PERMISSION_ACCESS_NETWORK_STATE);
+		permissions.add(PERMISSION_INTERNET);
 
 		// GET_TASKS is requested only below minSdkVersion 21, and only when the property reads
 		// "true" (any case, per Boolean.valueOf).
 		if (getMinSdkVersion() < 21) {
-			permission = ConfigStore.getInstance().getProperty("DTXUseGetTasksPermission");
-			boolean useGetTasksPermission = permission == null? false : Boolean.valueOf(permission);
+			String value = ConfigStore.getInstance().getProperty("DTXUseGetTasksPermission");
+			boolean useGetTasksPermission = value == null? false : Boolean.valueOf(value);
 			if (useGetTasksPermission) {
-				permission = PERMISSION_GET_TASKS;
-				permissions.add(permission);
+				permissions.add(PERMISSION_GET_TASKS);
 			}
 		}
 	}
