@@ -196,10 +196,9 @@ public class ApkDecoder {
 	 * @throws IOException
 	 */
 	private String backupFile(String path) throws IOException {
-		String word = ".";
 		// Inserts "-orig" before the last dot, so classes.dex becomes classes-orig.dex. The dot is
 		// searched in the whole path, so the file name needs an extension.
-		int ext = path.lastIndexOf(word);
+		int ext = path.lastIndexOf(".");
 		String backup = 
 				path.substring(0,ext) +  
 				"-orig" + 
@@ -222,8 +221,7 @@ public class ApkDecoder {
 		)
 			throw new IOException(String.format("The file %s is not a DEX file!", dexFile.toString()));
 		// Bytes 4 to 6 hold the ASCII version digits; "035" gives 0*100 + 3*10 + 5 = 35.
-		int version = 100 * (header[4] - 0x30) + 10 * (header[5] - 0x30) + (header[6] - 0x30);
-		return version;
+		return 100 * (header[4] - 0x30) + 10 * (header[5] - 0x30) + (header[6] - 0x30);
 	}
 	
 	/**
@@ -468,7 +466,6 @@ public class ApkDecoder {
 	}
 
 	private boolean processApplicationClass(Node node){
-		String applClass;
 		boolean changed = false;
 		NamedNodeMap attrs = node.getAttributes();
 		if(attrs == null){
@@ -480,8 +477,7 @@ public class ApkDecoder {
 		Node namedItem = attrs.getNamedItem(nameAttr);
 		if(namedItem != null) {
 			// Relative names are expanded with the package name read from the root.
-			applClass = qualifyClassName(getAttributeValue(namedItem, "applClass"));
-			applicationClass = applClass;
+			applicationClass = qualifyClassName(getAttributeValue(namedItem, "applClass"));
 		}
 
 		String newClass = resolveApplicationClass(applicationClass);
