@@ -269,7 +269,7 @@ public class ExternalTools {
 		for (String lookup : jarFiles) {
 			String name = getDepsDirectory() + lookup;
 			if (!new File(name).exists()) {
-				throw new FileNotFoundException(name.toString() + " does not exist.");
+				throw new FileNotFoundException(name + " does not exist.");
 			}
 
 			cmd.add(name);
@@ -352,13 +352,11 @@ public class ExternalTools {
 			int fieldSum = toc1.fieldIds.size + toc2.fieldIds.size;
 
 			if (stringSum > MAX_STRING_IDS) {
-				String logStr = String.format("%d + %d = %d strings", toc1.stringIds.size, toc2.stringIds.size, stringSum);
-				LOGGER.info(logStr);
+				LOGGER.info(String.format("%d + %d = %d strings", toc1.stringIds.size, toc2.stringIds.size, stringSum));
 			}
 
 			if (fieldSum > MAX_FIELD_IDS) {
-				String logStr = String.format("%d + %d = %d fields", toc1.fieldIds.size, toc2.fieldIds.size, fieldSum);
-				LOGGER.severe(logStr);
+				LOGGER.severe(String.format("%d + %d = %d fields", toc1.fieldIds.size, toc2.fieldIds.size, fieldSum));
 				return RESULT_FIELD_OVERFLOW;
 			}
 
