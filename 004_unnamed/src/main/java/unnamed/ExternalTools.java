@@ -117,8 +117,8 @@ public class ExternalTools {
 
 		// if there is a framework directory
 		if (fwpath != null && fwpath.length() > 0) {
-			File fwdir = new File(fwpath + File.separator + "1.apk");
-			if (fwdir.exists() && fwdir.isFile()) {
+			File frameworkApk = new File(fwpath + File.separator + "1.apk");
+			if (frameworkApk.exists() && frameworkApk.isFile()) {
 				commands.add("--frame-path");
 				commands.add(fwpath);
 			}
@@ -266,8 +266,8 @@ public class ExternalTools {
 		cmd.add(outputDexPath);
 
 		// Names are relative to the deps directory; a missing file throws before dx runs.
-		for (String lookup : jarFiles) {
-			String name = getDepsDirectory() + lookup;
+		for (String jarFile : jarFiles) {
+			String name = getDepsDirectory() + jarFile;
 			if (!new File(name).exists()) {
 				throw new FileNotFoundException(name + " does not exist.");
 			}
@@ -363,8 +363,8 @@ public class ExternalTools {
 			// With FAIL, a class defined in both inputs fails the merge with a DexException,
 			// giving RESULT_FAILED.
 			DexMerger merger = new DexMerger(new Dex[] { dex1, dex2 }, CollisionPolicy.FAIL, new DxContext());
-			Dex dex3 = merger.merge();
-			dex3.writeTo(new File(merged));
+			Dex mergedDex = merger.merge();
+			mergedDex.writeTo(new File(merged));
 			LOGGER.fine(String.format("dexMergeFiles: merged file %s created.", merged));
 		} catch (DexIndexOverflowException e) {
 			LOGGER.log(Level.SEVERE, e.toString(), e);
