@@ -238,7 +238,7 @@ public class MultiDexPreprocessor
             Set<DexClass> mainClasses = null;
 
             DexFileInfo dfi = dexFiles.get(i);
-            int maxClasses = -1;
+            int methodLimit = -1;
 
             String propName;
 
@@ -246,11 +246,11 @@ public class MultiDexPreprocessor
             // be overridden by a property.
             if (dfi.primary)
             {
-                maxClasses = 63519;
+                methodLimit = 63519;
                 propName = "DTXPrimaryDexLimit";
             } else
             {
-                maxClasses = 65485;
+                methodLimit = 65485;
                 propName = "DTXSecondaryDexLimit";
             }
 
@@ -259,10 +259,10 @@ public class MultiDexPreprocessor
                 String propValue = properties.getProperty(propName);
                 if (propValue != null)
                 {
-                    maxClasses = Integer.parseInt(propValue);
+                    methodLimit = Integer.parseInt(propValue);
                     // The override must not exceed 65535. A secondary limit must also be positive,
                     // while a primary limit is only bounded from above.
-                    if (maxClasses > 65535 || (!dfi.primary && maxClasses <= 0))
+                    if (methodLimit > 65535 || (!dfi.primary && methodLimit <= 0))
                     {
                         throw new PreprocessException("invalid value for property " + propName);
                     }
@@ -282,7 +282,7 @@ public class MultiDexPreprocessor
 
             // A file below the limit is kept as is. A file whose counts could not be read has 0
             // methods, so it also lands here whenever the limit is positive.
-            if (dfi.getMethodCount( ) < maxClasses)
+            if (dfi.getMethodCount( ) < methodLimit)
             {
                 transformedDexFiles.add(dfi.getFile( ));
             } else
@@ -317,7 +317,7 @@ public class MultiDexPreprocessor
                     }
                 }
 
-                int firstSecondaryClassIndex = trimmer.trimMainDex(mainClasses, maxClasses);
+                int firstSecondaryClassIndex = trimmer.trimMainDex(mainClasses, methodLimit);
                 
                 if (log.isLoggable(Level.FINE))
                 {
