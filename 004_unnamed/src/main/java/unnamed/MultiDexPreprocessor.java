@@ -324,16 +324,16 @@ public class MultiDexPreprocessor
                     log.fine("split index for class list of dex file '" + dfi.getFile().getName() + "': " + firstSecondaryClassIndex);
                 }
 
-                List<File> splitFparts = splitDexFile(dexFileToSplit, mainDexFileNames, firstSecondaryClassIndex);
+                List<File> splitParts = splitDexFile(dexFileToSplit, mainDexFileNames, firstSecondaryClassIndex);
 
                 // Part 1 takes the original slot and part 2 the next one, which shifts later files
                 // up by one. For example, if classes.dex is split, part 2 becomes classes2.dex and
                 // the old classes2.dex becomes classes3.dex.
-                transformedDexFiles.add(splitFparts.get(0));
-                transformedDexFiles.add(splitFparts.get(1));
+                transformedDexFiles.add(splitParts.get(0));
+                transformedDexFiles.add(splitParts.get(1));
                 
-                log.info(String.format("Added DEX file: %s", splitFparts.get(1).toString()));
-                log.info(String.format("Split DEX file: %s", splitFparts.get(0).toString()));
+                log.info(String.format("Added DEX file: %s", splitParts.get(1).toString()));
+                log.info(String.format("Split DEX file: %s", splitParts.get(0).toString()));
             }
         }
 
