@@ -179,7 +179,7 @@ public class MultiDexPreprocessor
      */
     private List<File> splitDexFile(File dexFile, Set<String> mainDexFileNames, int firstSecondaryClassIndex) throws IOException, DexException
     {
-        int apiVersion = 262144;
+        int apiVersion = InstrumentationRegistry.API_VERSION;
         List<File> partFiles = null;
         ApplicationReader dex = new ApplicationReader(apiVersion, dexFile);
 
@@ -262,7 +262,7 @@ public class MultiDexPreprocessor
                     methodLimit = Integer.parseInt(propValue);
                     // The override must not exceed 65535. A secondary limit must also be positive,
                     // while a primary limit is only bounded from above.
-                    if (methodLimit > 65535 || (!dfi.primary && methodLimit <= 0))
+                    if (methodLimit > Constants.dexMethodLimit || (!dfi.primary && methodLimit <= 0))
                     {
                         throw new PreprocessException("invalid value for property " + propName);
                     }
@@ -274,7 +274,7 @@ public class MultiDexPreprocessor
 
             // The jumbo conversion rewrites the file in place before it is counted and possibly
             // split.
-            if (dfi.getStringCount( ) > 65535)
+            if (dfi.getStringCount( ) > ExternalTools.MAX_STRING_IDS)
             {
                 log.info("Forcing jumbo string option ...");
                 JumboConverter.forceJumboFile(dfi.dexFile);
