@@ -215,9 +215,9 @@ public class ApkDecoder {
 			is.read(header, 0, 8);
 		}
 		if(
-				((char)header[0] != 'd') ||
-				((char)header[1] != 'e') ||
-				((char)header[2] != 'x')
+				(header[0] != 'd') ||
+				(header[1] != 'e') ||
+				(header[2] != 'x')
 		)
 			throw new IOException(String.format("The file %s is not a DEX file!", dexFile.toString()));
 		// Bytes 4 to 6 hold the ASCII version digits; "035" gives 0*100 + 3*10 + 5 = 35.
